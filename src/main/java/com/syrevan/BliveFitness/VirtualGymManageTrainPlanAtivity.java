@@ -38,7 +38,6 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.BliveFitness.library.Constants;
-import com.syrevan.BliveFitness.library.ConstantsNew;
 import com.syrevan.BliveFitness.library.LayoutUtilities;
 import com.syrevan.BliveFitness.library.ListaPlanoTreino;
 import com.syrevan.BliveFitness.library.RestClient;
@@ -2167,7 +2166,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                 view.setOnClickListener(toogleColapse);
                 vh.imageViewColapse.setOnClickListener(toogleColapse);
 
-                String url = ConstantsNew.IMAGE_EXERCISES_URL;
+                String url = Constants.AMAZON_IMAGES_URL;
                 if(item.otherParams.containsKey("s3Filepath")){
                     url+= item.otherParams.get("s3Filepath");
                 }

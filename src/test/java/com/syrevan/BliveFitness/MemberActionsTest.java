@@ -1,0 +1,196 @@
+package com.syrevan.BliveFitness;
+
+import static com.syrevan.BliveFitness.MemberListTest.list;
+import static com.syrevan.BliveFitness.MemberListTest.loaded;
+import static com.syrevan.BliveFitness.MemberListTest.name;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import com.squareup.picasso.PicassoProvider;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 3: saved filters, the dynamic filter dialog, refresh, and the member actions menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberActionsTest {
+
+	/** Robolectric creates manifest providers only on demand; Picasso.get() needs its provider created. */
+	@Before
+	public void picasso() {
+		Robolectric.setupContentProvider(PicassoProvider.class);
+	}
+
+	static List<String> items(AlertDialog dialog) {
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+			res.add(dialog.getListView().getAdapter().getItem(i).toString());
+		}
+		return res;
+	}
+
+	/** Taps a member's row and returns the dialog then shown. */
+	static AlertDialog tap(MainActivity main, int position) {
+		ListView list = list(main);
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps the member, chooses the entry, and opens the screen it starts. */
+	static <T extends Activity> T open(MainActivity main, int position, String entry, Class<T> cls) {
+		AlertDialog menu = tap(main, position);
+		shadowOf(menu).clickOnItem(items(menu).indexOf(entry));
+		return TestSupport.startNext(main, cls);
+	}
+
+	static String text(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.luScreenText)).getText().toString();
+	}
+
+	static int age(String born) {
+		return Period.between(LocalDate.parse(born), LocalDate.now()).getYears();
+	}
+
+	@Test
+	public void savedFiltersQuickButtonsAndSubmenu() {
+		MainActivity main = TestSupport.login("ana");
+		Button own = (Button) main.findViewById(R.id.botaoProf);
+		Button club = (Button) main.findViewById(R.id.botaoClube);
+		assertEquals("Meus sócios", own.getText().toString());
+
+		own.performClick();
+		loaded(main);
+		assertEquals("MEUS SÓCIOS (7)", own.getText().toString());
+		assertEquals("Meus sócios", main.getSupportActionBar().getTitle());
+		assertEquals(7, list(main).getAdapter().getCount());
+
+		club.performClick();
+		loaded(main);
+		assertEquals("SÓCIOS DO CLUBE (20)", club.getText().toString());
+
+		// a submenu entry (its id is the saved filter's): title, members, and the filters it applied
+		shadowOf(main).clickMenuItem(3);
+		loaded(main);
+		assertEquals("Sócias com 40 anos ou mais", main.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList("Inês Gonçalves", "Mariana Brandão", "Margarida Pinto", "Joana Simões Cardoso"),
+				Arrays.asList(name(main, 0), name(main, 1), name(main, 2), name(main, 3)));
+		shadowOf(main).clickMenuItem(R.id.calendartype_filter);
+		assertEquals(Arrays.asList("Responsável de treino", "Sexo (1)", "Idade mínima: 40", "Ordenação"),
+				items(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void filterDialogReloadsWithTheChosenFiltersAndRefreshReloads() {
+		MainActivity main = TestSupport.login("ana");
+		shadowOf(main).clickMenuItem(R.id.calendartype_filter);
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(types).clickOnItem(0);
+		AlertDialog managers = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Ana Costa - 101", "Rui Lopes - 102"), items(managers));
+		shadowOf(managers).clickOnItem(0); // untick Ana Costa
+		managers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // Nome (Z-A)
+		types = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Responsável de treino (1)", "Sexo", "Idade mínima", "Ordenação: Nome (Z-A)"), items(types));
+		types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		loaded(main);
+		ListView list = list(main);
+		assertEquals(11, list.getAdapter().getCount());
+		assertEquals("Tiago Conceição", name(main, 0));
+		assertEquals("Ana Sílvia Araújo", name(main, 10));
+
+		ListAdapter before = list.getAdapter();
+		shadowOf(main).clickMenuItem(R.id.refreshItem);
+		loaded(main);
+		assertNotSame(before, list.getAdapter());
+		assertEquals(11, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void actionsMenuWithRetentionModule() {
+		MainActivity main = TestSupport.login("ana");
+		AlertDialog menu = tap(main, 0);
+		assertEquals("Sócio 1001 - João Simões", shadowOf(menu).getTitle().toString());
+		assertEquals(Arrays.asList("Nova tarefa", "Plano de treino", "Histórico de planos de treino", "Avaliação física",
+				"Ficha de anamnese", "Cancelar"), items(menu));
+		menu.dismiss();
+
+		Activity history = open(main, 0, "Histórico de planos de treino", VirtualGymTrainingPlanHistoryActivity.class);
+		Intent i = history.getIntent();
+		assertEquals(Arrays.asList("1001", "3", "21"), Arrays.asList(i.getStringExtra("numSocio"), i.getStringExtra("numEsquema"), i.getStringExtra("id_planoTreino")));
+		assertEquals("Histórico de planos de treino", history.getTitle().toString());
+		assertEquals("Sócio 1001", text(history));
+
+		Activity evaluation = open(main, 0, "Avaliação física", VirtualGymPhysicalEvaluationActivity.class);
+		assertEquals("M", evaluation.getIntent().getStringExtra("sex"));
+		assertEquals("Avaliação física", evaluation.getTitle().toString());
+
+		Activity anamnesis = open(main, 0, "Ficha de anamnese", VirtualGymFichaAnamneseActivity.class);
+		assertEquals("" + age("1985-04-12"), anamnesis.getIntent().getStringExtra("age"));
+		assertEquals("Ficha de anamnese", anamnesis.getTitle().toString());
+		assertEquals("Sócio 1001", text(anamnesis));
+
+		// a protected member offers cancel only
+		assertEquals("Protegido", name(main, 9));
+		assertEquals(Arrays.asList("Cancelar"), items(tap(main, 9)));
+
+		// new task: the task types are fetched (renewing the expired token first), then the editor opens for the member
+		TestSupport.server().expireTokens();
+		AlertDialog again = tap(main, 0);
+		shadowOf(again).clickOnItem(0);
+		TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Activity editor = TestSupport.startNext(main, VirtualGymTaskEditorActivity.class);
+		assertEquals(false, editor.getIntent().getBooleanExtra("edit", true));
+		assertEquals(1001, editor.getIntent().getIntExtra("numSocio", 0));
+		assertEquals("Sócio 1001\n\nTipos de tarefa:\nContacto telefónico\nMarcação de avaliação\nRevisão do plano de treino", text(editor));
+	}
+
+	@Test
+	public void actionsMenuWithoutRetentionWithNewInquiriesAndPredefinedFilter() {
+		MainActivity main = TestSupport.login("rui");
+		assertEquals("Meus sócios", main.getSupportActionBar().getTitle());
+		assertEquals("MEUS SÓCIOS (11)", ((Button) main.findViewById(R.id.botaoProf)).getText().toString());
+		assertEquals(11, list(main).getAdapter().getCount());
+
+		AlertDialog menu = tap(main, 0);
+		assertEquals(Arrays.asList("Plano de treino", "Histórico de planos de treino", "Avaliação física",
+				"Questionário de saúde", "Questionário de satisfação", "Cancelar"), items(menu));
+		menu.dismiss();
+		Activity inquiry = open(main, 0, "Questionário de satisfação", VirtualGymInquiryHistoryActivity.class);
+		Intent i = inquiry.getIntent();
+		assertEquals(2, i.getIntExtra("idTipoQuestionario", 0));
+		assertEquals(Arrays.asList("1002", "F", "" + age("1990-09-03")), Arrays.asList(i.getStringExtra("numSocio"), i.getStringExtra("sex"), i.getStringExtra("age")));
+		assertEquals("Questionário de satisfação", inquiry.getTitle().toString());
+		assertEquals("Sócio 1002", text(inquiry));
+	}
+
+	@Test
+	public void noActionsMenuWithoutModule2() {
+		MainActivity main = TestSupport.login("eva");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(before, tap(main, 0));
+	}
+}
