@@ -943,6 +943,7 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
         editTextLotacaoLive.setText(lotacaoLive + "");
         editTextLotacaoObjectivo.setText(lotacaoObjectivo + "");
         buttonStudio.setText(studios.get(indexStudio).descricao);
+        hasDataChanges = false;
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -961,8 +962,8 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
             }
         };
         // Reload fills these fields again by calling setText before adding the watchers. Watchers
-        // already attached from earlier loads still fire, so hasDataChanges becomes true after
-        // every successful save's reload.
+        // already attached from earlier loads still fire, so hasDataChanges is cleared just after
+        // the fields are filled.
         editTextDuracao.addTextChangedListener(textWatcher);
         editTextLotacaoMobile.addTextChangedListener(textWatcher);
         editTextLotacaoTotal.addTextChangedListener(textWatcher);

@@ -520,6 +520,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                     }
 
                 }else  if (type == 7) { //edit set
+                    itemToEdit.desc = name;
                     itemToEdit.objetives = objectives;
                     itemToEdit.parameters = parameters;
 
@@ -953,7 +954,8 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                     }
                                     break;
                                     case 4:
-                                        exercises.remove(indexTiposPlanos);
+                                        for (int k = indexTiposPlanos; k < tiposPlanos.size() - 1; k++) exercises.put(k, exercises.get(k + 1));
+                                        exercises.remove(tiposPlanos.size() - 1);
                                         tiposPlanos.remove(indexTiposPlanos);
                                         // After a delete, the first type becomes the current one.
                                         indexTiposPlanos = 0;
@@ -1370,7 +1372,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
             elem.put("descricaoAlternativa", type.desc);
             elem.put("descricaoElemento", exe.desc);
             elem.put("descricaoFase", fase!=null?fase.desc:"");
-            elem.put(elmeIdDesc, exe.elementId==null?lastAddedId--:exe.elementId);
+            elem.put(elmeIdDesc, exe.elementId==null?(exe.elementId = lastAddedId--):exe.elementId);
             elem.put("elementTag", "exercise");
             elem.put("fk_idExercicios", exe.id);
 

@@ -37,16 +37,7 @@ public class GroupClassTest {
 
 	static final int PILATES = 0, BODY_PUMP = 1;
 
-	static { } // TEMP
-	MainActivity main = tempLogin();
-
-	static MainActivity tempLogin() { // TEMP until Picasso has its context in tests
-		try {
-			com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(org.robolectric.RuntimeEnvironment.getApplication()).build());
-		} catch (IllegalStateException e) {
-		}
-		return login("ana");
-	}
+	MainActivity main = login("ana");
 
 	@Test
 	public void menuListsTheEmployeesClassesAndOpensTheChosenOneWithItsTabs() {
@@ -93,6 +84,10 @@ public class GroupClassTest {
 		assertEquals(Arrays.asList("Rui Lopes", "19:15", "50", "6", "22", "8", "18", "Sala de Ciclismo"), classData(gc));
 		gc.editTextLotacaoTotal.setText("30");
 		save(gc, gc.buttonSaveClassData);
+
+		// Saved, so leaving does not ask.
+		gc.onBackPressed();
+		assertTrue(gc.isFinishing());
 
 		gc = open(PILATES);
 		assertEquals(week, gc.idFuncionariosAtividadesGrupoSemana);
@@ -201,10 +196,11 @@ public class GroupClassTest {
 		return gc;
 	}
 
+	/** Saves and waits for the reload that follows. */
 	static void save(final VirtualGymEditGroupClassConfiguration gc, View button) {
+		final Object before = gc.employees;
 		button.performClick();
-		waitFor(() -> !gc.progressDialog.isShowing());
-		TestSupport.idle();
+		waitFor(() -> gc.employees != before && !gc.progressDialog.isShowing());
 	}
 
 	static void pick(View button, int index) {

@@ -11,17 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,10 +37,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MemberActionsTest {
 
-	/** Robolectric creates manifest providers only on demand; Picasso.get() needs its provider created. */
-	@Before
-	public void picasso() {
-		Robolectric.setupContentProvider(PicassoProvider.class);
+	/** The dialog shown last, once laid out (as a person sees it before tapping). */
+	static AlertDialog latest() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static List<String> items(AlertDialog dialog) {
@@ -89,8 +91,17 @@ public class MemberActionsTest {
 		loaded(main);
 		assertEquals("SÓCIOS DO CLUBE (20)", club.getText().toString());
 
-		// a submenu entry (its id is the saved filter's): title, members, and the filters it applied
-		shadowOf(main).clickMenuItem(3);
+		// the submenu lists the saved filters; an entry (its id is the saved filter's) gives title, members, and the filters it applied
+		Menu menu = ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+		MenuItem savedItem = menu.getItem(0);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).hasSubMenu()) savedItem = menu.getItem(i);
+		}
+		assertEquals("Filtros guardados", savedItem.getTitle().toString());
+		SubMenu saved = savedItem.getSubMenu();
+		assertEquals(Arrays.asList("Meus sócios", "Sócios do clube", "Sócias com 40 anos ou mais"),
+				Arrays.asList(saved.getItem(0).getTitle().toString(), saved.getItem(1).getTitle().toString(), saved.getItem(2).getTitle().toString()));
+		shadowOf(main).clickMenuItem(saved.getItem(2).getItemId());
 		loaded(main);
 		assertEquals("Sócias com 40 anos ou mais", main.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Inês Gonçalves", "Mariana Brandão", "Margarida Pinto", "Joana Simões Cardoso"),
@@ -104,18 +115,19 @@ public class MemberActionsTest {
 	public void filterDialogReloadsWithTheChosenFiltersAndRefreshReloads() {
 		MainActivity main = TestSupport.login("ana");
 		shadowOf(main).clickMenuItem(R.id.calendartype_filter);
-		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog types = latest();
 		shadowOf(types).clickOnItem(0);
-		AlertDialog managers = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog managers = latest();
 		assertEquals(Arrays.asList("Ana Costa - 101", "Rui Lopes - 102"), items(managers));
 		shadowOf(managers).clickOnItem(0); // untick Ana Costa
 		managers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // Nome (Z-A)
-		types = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(latest()).clickOnItem(3);
+		shadowOf(latest()).clickOnItem(3); // Nome (Z-A)
+		types = latest();
 		assertEquals(Arrays.asList("Responsável de treino (1)", "Sexo", "Idade mínima", "Ordenação: Nome (Z-A)"), items(types));
 		types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		loaded(main);
 		ListView list = list(main);
 		assertEquals(11, list.getAdapter().getCount());

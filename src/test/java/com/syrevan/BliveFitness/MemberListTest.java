@@ -12,10 +12,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,12 +22,6 @@ import java.time.Duration;
 /** Issue 2: the member list loads, searches and pages; LU renews an expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListTest {
-
-	/** Robolectric creates manifest providers only on demand; Picasso.get() needs its provider created. */
-	@Before
-	public void picasso() {
-		Robolectric.setupContentProvider(PicassoProvider.class);
-	}
 
 	static VirtualGymListUsersActivity lu(MainActivity main) {
 		return (VirtualGymListUsersActivity) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +37,11 @@ public class TrainingPlanEditorTest {
 	static MainActivity main;
 	static VirtualGymListExercisesActivity elementsList;
 
-	/** Member row → actions → "Plano de treino": the member's plans dialog. */
-	static AlertDialog plans(String user, int numSocio) {
-		main = TestSupport.login(user);
+	/** Member row (on the list `main` shows) → actions → "Plano de treino": the member's plans dialog. */
+	static AlertDialog plans(int numSocio) {
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// forget what earlier steps started
+		}
 		ListView list = (ListView) main.findViewById(R.id.listUsersListView);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -54,14 +57,14 @@ public class TrainingPlanEditorTest {
 	}
 
 	static VirtualGymManageTrainPlanAtivity newPlan(int numSocio) {
-		AlertDialog plans = plans("ana", numSocio);
+		AlertDialog plans = plans(numSocio);
 		shadowOf(plans).clickOnItem(items(plans).indexOf("Novo plano"));
 		return TestSupport.startNext(main, VirtualGymManageTrainPlanAtivity.class);
 	}
 
 	/** Opens the member's plan through the elements list and its edit action; waits for it to load. */
 	static VirtualGymManageTrainPlanAtivity openPlan(int numSocio, int index) {
-		AlertDialog plans = plans("ana", numSocio);
+		AlertDialog plans = plans(numSocio);
 		shadowOf(plans).clickOnItem(index);
 		VirtualGymListExercisesActivity list = elementsList = TestSupport.startNext(main, VirtualGymListExercisesActivity.class);
 		TestSupport.waitFor(() -> list.listView.getAdapter().getCount() > 0);
@@ -142,8 +145,8 @@ public class TrainingPlanEditorTest {
 
 	/** Taps the row's ghost / phase / set options or the top ghost, then the option. */
 	static void addFrom(VirtualGymManageTrainPlanAtivity tp, String row, String option) {
-		View view = row(tp, row);
-		if (row.startsWith("ghost:")) {
+		View view = row.equals(GHOST) ? tp.adapter.getView(rows(tp).lastIndexOf(GHOST), null, tp.listExercisesListView) : row(tp, row);
+		if (row.equals(GHOST)) {
 			view.performClick();
 		} else {
 			view.findViewById(R.id.imageViewOptions).performClick();
@@ -160,6 +163,7 @@ public class TrainingPlanEditorTest {
 
 	@Test
 	public void createAPlanAndSaveIt() {
+		main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1004);
 		assertEquals("Criar plano de treino", tp.getSupportActionBar().getTitle());
 		assertEquals("Plano nº 1", tp.textViewNumber.getText().toString());
@@ -178,7 +182,9 @@ public class TrainingPlanEditorTest {
 		zumba.otherParams.put("dia_semana", "2");
 		zumba.otherParams.put("hora", "18:00");
 		assertTrue(answer(tp, 30000, "addedExercises", list(zumba)).getBooleanExtra("openGC", false));
-		assertEquals(Arrays.asList("Supino plano", "groupclasses:Zumba", GHOST), rows(tp));
+		popup(tp, "Supino plano", R.id.itemAddEq);
+		answer(tp, 30000, "addedExercises", list(exercise(3, "Remada sentada", 3)));
+		assertEquals(Arrays.asList("Supino plano", "exerciseEq:Remada sentada", "groupclasses:Zumba", GHOST), rows(tp));
 		assertEquals("•   Séries: 3\n•   Repetições: 12\n", ((TextView) row(tp, "Supino plano").findViewById(R.id.textViewInfo)).getText().toString());
 		save(tp);
 		assertEquals("Plano de treino guardado.", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
@@ -187,7 +193,7 @@ public class TrainingPlanEditorTest {
 		assertEquals("Editar plano de treino", tp.getSupportActionBar().getTitle());
 		assertEquals("Força 2024\n(Hipertrofia)", tp.textViewName.getText().toString());
 		assertEquals("Joelho sensível", tp.notasProf);
-		assertEquals(Arrays.asList("Supino plano", "groupclasses:Zumba", GHOST), rows(tp));
+		assertEquals(Arrays.asList("Supino plano", "exerciseEq:Remada sentada", "groupclasses:Zumba", GHOST), rows(tp));
 	}
 
 	static void popup(VirtualGymManageTrainPlanAtivity tp, String row, int itemId) {
@@ -208,6 +214,12 @@ public class TrainingPlanEditorTest {
 		return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** Presses a button of the latest support dialog (its listener runs from the main looper). */
+	static void press(int button) {
+		supportDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static EditText editText(View view) {
 		if (view instanceof EditText) {
 			return (EditText) view;
@@ -225,6 +237,7 @@ public class TrainingPlanEditorTest {
 
 	@Test
 	public void loadAnExistingPlanAndSaveTheUpdate() {
+		main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = openPlan(1001, 0);
 		assertEquals("Plano nº 1", tp.textViewNumber.getText().toString());
 		assertEquals("Plano de força\n(Hipertrofia)", tp.textViewName.getText().toString());
@@ -237,7 +250,7 @@ public class TrainingPlanEditorTest {
 
 		popup(tp, "Supino plano", R.id.itemObs);
 		editText(supportDialog().getWindow().getDecorView()).setText("Descer em 3 s");
-		supportDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		save(tp);
 
 		tp = openPlan(1001, 0);
@@ -247,6 +260,7 @@ public class TrainingPlanEditorTest {
 
 	@Test
 	public void planTypesChooseAddEditReplicateClearDelete() {
+		main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1005);
 		tp.imageViewAddType.performClick();
 		assertEquals(Arrays.asList("B", "C", "Criar tipo de plano"), items(ShadowAlertDialog.getLatestAlertDialog()));
@@ -307,6 +321,7 @@ public class TrainingPlanEditorTest {
 
 	@Test
 	public void elementsPhaseSetValuesNotesReplicateChangeAlternativesCollapseDelete() {
+		main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1006);
 		addFrom(tp, GHOST, "Criar conjunto");
 		answer(tp, 10000, "type", 8, "name", "Circuito", "nRondas", 3, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
@@ -332,7 +347,7 @@ public class TrainingPlanEditorTest {
 		answer(tp, 30000, "addedExercises", list(exercise(3, "Remada sentada", 3)));
 		popup(tp, "Remada sentada", R.id.itemObs);
 		editText(supportDialog().getWindow().getDecorView()).setText("Cotovelos junto ao corpo");
-		supportDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		popup(tp, "Agachamento", R.id.itemAddEq);
 		answer(tp, 30000, "addedExercises", list(exercise(1, "Supino plano", 3)));
 		assertEquals(Arrays.asList("set:Circuito", "Burpees", "Prancha", GHOST, "fase:Aquecimento", "Remada sentada", "Agachamento",

@@ -13,6 +13,7 @@ import static com.syrevan.BliveFitness.TrainingPlanEditorTest.newPlan;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.openPlan;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.plans;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.pos;
+import static com.syrevan.BliveFitness.TrainingPlanEditorTest.press;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.row;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.rows;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.save;
@@ -89,8 +90,9 @@ public class TrainingPlanRulesTest {
 		ListView list = tp.listExercisesListView;
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		list.getChildAt(pos(tp, to) - list.getFirstVisiblePosition())
-				.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+		View target = list.getChildAt(pos(tp, to) - list.getFirstVisiblePosition());
+		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
 	}
 
 	static List<String> options(VirtualGymManageTrainPlanAtivity tp, int position, boolean ghost) {
@@ -127,6 +129,7 @@ public class TrainingPlanRulesTest {
 
 	@Test
 	public void aSavedPlanRoundTripsAndTheElementsListShowsIt() {
+		TrainingPlanEditorTest.main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = openPlan(1001, 0);
 		List<String> loaded = dump(tp);
 		assertTrue(loaded.contains("    exerciseEq Remada sentada obs= #3 cat3 mat[]"));
@@ -139,6 +142,7 @@ public class TrainingPlanRulesTest {
 
 	@Test
 	public void optionsOfGhostPhaseAndSetRows() {
+		TrainingPlanEditorTest.main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = openPlan(1001, 0);
 		// Supino, its alternative, Zumba, set, Burpees, set ghost, phase, Passadeira, phase ghost, top ghost
 		assertEquals(Arrays.asList("Criar fase", "Adicionar exercício", "Adicionar aula de grupo", "Adicionar conjunto", "Criar conjunto"), options(tp, 9, true));
@@ -154,6 +158,15 @@ public class TrainingPlanRulesTest {
 		Intent sent = answer(tp, 30000, "addedExercises", list(exercise(7, "Prancha", 1)));
 		assertTrue(sent.getBooleanExtra("hideSets", false));
 		assertEquals(item(tp, "set:Circuito A").id, item(tp, "Prancha").idConjunto);
+		// a catalogue set through the phase's ghost: it and its members join the phase
+		options(tp, pos(tp, "Passadeira") + 1, true);
+		choose("Adicionar conjunto");
+		Item core = new Item(0, 2, "Core e alongamentos", "set");
+		core.subItems = list(exercise(9, "Alongamento do quadricípite", 4));
+		core.subItems.get(0).idConjunto = 2;
+		assertTrue(answer(tp, 30000, "addedExercises", list(core)).getBooleanExtra("openSet", false));
+		assertEquals(item(tp, "fase:Aquecimento").id, item(tp, "Alongamento do quadricípite").idFase);
+		assertEquals(item(tp, "fase:Aquecimento").id, item(tp, "set:Core e alongamentos").idFase);
 
 		// the row menus of a group class, an exercise in a set and an alternative
 		row(tp, "groupclasses:Zumba").findViewById(R.id.imageViewOptions).performClick();
@@ -167,6 +180,7 @@ public class TrainingPlanRulesTest {
 
 	@Test
 	public void dragAndDropBetweenPlacesAndRefusedDrops() {
+		TrainingPlanEditorTest.main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = openPlan(1001, 0);
 		drag(tp, "groupclasses:Zumba", "Passadeira");
 		assertEquals(item(tp, "fase:Aquecimento").id, item(tp, "groupclasses:Zumba").idFase);
@@ -190,6 +204,7 @@ public class TrainingPlanRulesTest {
 
 	@Test
 	public void multiSelectionEditCopiesOnlyTickedValues() {
+		TrainingPlanEditorTest.main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1008);
 		tp.imageViewEditType.performClick();
 		choose("Adicionar elemento");
@@ -221,6 +236,7 @@ public class TrainingPlanRulesTest {
 
 	@Test
 	public void predefinedPlansMenuLoadsAskingWhenChangedAndSavesAsPredefined() {
+		TrainingPlanEditorTest.main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1009);
 		Menu menu = menu(tp);
 		assertEquals(Arrays.asList("Hipertrofia"), visible(menuItem(menu, "Planos predefinidos").getSubMenu()));
@@ -248,12 +264,13 @@ public class TrainingPlanRulesTest {
 				&& "Plano de treino guardado.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertFalse(tp.isFinishing());
 
-		VirtualGymManageTrainPlanAtivity next = newPlan(1010);
+		VirtualGymManageTrainPlanAtivity next = newPlan(1012);
 		menuItem(menu(next), "Planos predefinidos", "Resistência", "Base de resistência");
 	}
 
 	@Test
 	public void leavingWithChangesAsks() {
+		TrainingPlanEditorTest.main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1011);
 		tp.onBackPressed();
 		assertTrue(tp.isFinishing());
@@ -263,20 +280,20 @@ public class TrainingPlanRulesTest {
 		choose("B");
 		tp.onBackPressed();
 		assertEquals("Guardar e sair", ((android.widget.TextView) supportDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-		supportDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		press(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(tp.isFinishing());
 		tp.onBackPressed();
-		supportDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(tp.isFinishing());
-		assertEquals(Arrays.asList("Novo plano"), items(plans("ana", 1011)));
+		assertEquals(Arrays.asList("Novo plano"), items(plans(1011)));
 
 		tp = newPlan(1011);
 		tp.imageViewAddType.performClick();
 		choose("B");
 		tp.onBackPressed();
-		supportDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		final VirtualGymManageTrainPlanAtivity saving = tp;
 		TestSupport.waitFor(saving::isFinishing);
-		assertEquals(2, items(plans("ana", 1011)).size());
+		assertEquals(2, items(plans(1011)).size());
 	}
 }
