@@ -324,9 +324,9 @@ public class TrainingPlanEditorTest {
 		main = TestSupport.login("ana");
 		VirtualGymManageTrainPlanAtivity tp = newPlan(1006);
 		addFrom(tp, GHOST, "Criar conjunto");
-		answer(tp, 10000, "type", 8, "name", "Circuito", "nRondas", 3, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
+		answer(tp, 10000, "type", 8, "name", "Circuito A", "nRondas", 3, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
 				"objectives", ints(), "parameters", ints(), "exercises", list(exercise(6, "Burpees", 1, "2", "Repetições", "15")));
-		addFrom(tp, "set:Circuito", "Editar conjunto");
+		addFrom(tp, "set:Circuito A", "Editar conjunto");
 		answer(tp, 10000, "type", 7, "name", "Circuito", "nRondas", 4, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
 				"objectives", ints(), "parameters", ints(), "exercises", list(exercise(6, "Burpees", 1), exercise(7, "Prancha", 1)));
 		assertEquals(4, item(tp, "set:Circuito").nRondas);
