@@ -28,7 +28,7 @@ public class VirtualGymManageExercisesValuesActivity extends AppCompatActivity {
     ArrayList<CheckBox> valueBoxes = new ArrayList<>();
     ArrayList<EditText> valueFields = new ArrayList<>();
     ArrayList<Item> materials = TrainingPlanConfigSingleton.getSingletonInstance().trainingMaterials;
-    ArrayList<CheckBox> materialBoxes = new ArrayList<>();
+    ArrayList<CheckBox> materialBoxes;
     EditText editTextObs;
     boolean multipleEdit;
 
@@ -77,15 +77,8 @@ public class VirtualGymManageExercisesValuesActivity extends AppCompatActivity {
         editTextObs = findViewById(R.id.editTextExerciseValuesObs);
         String observacoes = bundle.getString("observacoes");
         editTextObs.setText(observacoes == null || observacoes.equals("null") ? "" : observacoes);
-        ArrayList<Integer> chosen = bundle.getIntegerArrayList("materials");
-        LinearLayout layoutMaterials = findViewById(R.id.layoutExerciseValuesMaterials);
-        for (Item material : materials) {
-            CheckBox box = new CheckBox(this);
-            box.setText(material.desc);
-            box.setChecked(chosen != null && chosen.contains(material.id));
-            layoutMaterials.addView(box);
-            materialBoxes.add(box);
-        }
+        materialBoxes = VirtualGymManageTrainPlanGeneralInfoAtivity.addBoxes((LinearLayout) findViewById(R.id.layoutExerciseValuesMaterials),
+                materials, bundle.getIntegerArrayList("materials"));
 
         Button buttonSave = findViewById(R.id.buttonExerciseValuesSave);
         buttonSave.setOnClickListener(new View.OnClickListener() {
@@ -105,12 +98,7 @@ public class VirtualGymManageExercisesValuesActivity extends AppCompatActivity {
                 value.result = text;
             }
         }
-        ArrayList<Integer> chosen = new ArrayList<>();
-        for (int i = 0; i < materials.size(); i++) {
-            if (materialBoxes.get(i).isChecked()) {
-                chosen.add(materials.get(i).id);
-            }
-        }
+        ArrayList<Integer> chosen = VirtualGymManageTrainPlanGeneralInfoAtivity.checkedIds(materialBoxes, materials);
         Intent result = new Intent();
         result.putExtra("prescriptionParameters", prescriptionParameters);
         result.putExtra("observacoes", editTextObs.getText().toString());

@@ -23,7 +23,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends AppCompatActivi
 
     EditText editTextName, editTextInicio, editTextFim, editTextNotasCliente, editTextNotasProf;
     EditText editTextNRondas, editTextDurRondas, editTextIntRondas;
-    ArrayList<CheckBox> objectiveBoxes = new ArrayList<>();
+    ArrayList<CheckBox> objectiveBoxes;
     ArrayList<Item> objectives = TrainingPlanConfigSingleton.getSingletonInstance().objectives;
     Bundle bundle;
     int type;
@@ -61,15 +61,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends AppCompatActivi
             editTextIntRondas.setText(String.valueOf(bundle.getInt("intRondas")));
         }
 
-        ArrayList<Integer> chosen = bundle.getIntegerArrayList("objectives");
-        LinearLayout layoutObjectives = findViewById(R.id.layoutGeneralInfoObjectives);
-        for (Item objective : objectives) {
-            CheckBox box = new CheckBox(this);
-            box.setText(objective.desc);
-            box.setChecked(chosen != null && chosen.contains(objective.id));
-            layoutObjectives.addView(box);
-            objectiveBoxes.add(box);
-        }
+        objectiveBoxes = addBoxes((LinearLayout) findViewById(R.id.layoutGeneralInfoObjectives), objectives, bundle.getIntegerArrayList("objectives"));
 
         Button buttonSave = findViewById(R.id.buttonGeneralInfoSave);
         buttonSave.setOnClickListener(new View.OnClickListener() {
@@ -108,12 +100,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends AppCompatActivi
             }
         }
 
-        ArrayList<Integer> chosen = new ArrayList<>();
-        for (int i = 0; i < objectives.size(); i++) {
-            if (objectiveBoxes.get(i).isChecked()) {
-                chosen.add(objectives.get(i).id);
-            }
-        }
+        ArrayList<Integer> chosen = checkedIds(objectiveBoxes, objectives);
         ArrayList<Integer> parameters = bundle.getIntegerArrayList("parameters");
 
         Intent result = new Intent();
@@ -132,5 +119,28 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends AppCompatActivi
         result.putExtra("exercises", exercises != null ? exercises : new ArrayList<Item>());
         setResult(10001, result);
         finish();
+    }
+
+    /** One tick per item (objectives, materials), ticked where its id is among the chosen. */
+    static ArrayList<CheckBox> addBoxes(LinearLayout layout, ArrayList<Item> items, ArrayList<Integer> chosen) {
+        ArrayList<CheckBox> boxes = new ArrayList<>();
+        for (Item item : items) {
+            CheckBox box = new CheckBox(layout.getContext());
+            box.setText(item.desc);
+            box.setChecked(chosen != null && chosen.contains(item.id));
+            layout.addView(box);
+            boxes.add(box);
+        }
+        return boxes;
+    }
+
+    static ArrayList<Integer> checkedIds(ArrayList<CheckBox> boxes, ArrayList<Item> items) {
+        ArrayList<Integer> chosen = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (boxes.get(i).isChecked()) {
+                chosen.add(items.get(i).id);
+            }
+        }
+        return chosen;
     }
 }
