@@ -936,9 +936,11 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
-						hideKeyboard();
-						filter();
-						stopDisconnectTimer();
+						if (event.getAction() == KeyEvent.ACTION_DOWN) {
+							hideKeyboard();
+							filter();
+							stopDisconnectTimer();
+						}
 						return true;
 					}
 					return false;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: saved filters, the dynamic filter dialog, refresh, and the member actions menu. */
+/** Issues 3 and 8: saved filters, the dynamic filter dialog, refresh, and the member actions menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberActionsTest {
 
@@ -114,8 +114,22 @@ public class MemberActionsTest {
 	@Test
 	public void filterDialogReloadsWithTheChosenFiltersAndRefreshReloads() {
 		MainActivity main = TestSupport.login("ana");
+		ListAdapter first = list(main).getAdapter();
+		// Cancel drops what was changed since the dialog opened, and does not reload
 		shadowOf(main).clickMenuItem(R.id.calendartype_filter);
+		shadowOf(latest()).clickOnItem(1);
+		AlertDialog sexes = latest();
+		shadowOf(sexes).clickOnItem(0); // untick Masculino
+		sexes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog types = latest();
+		assertEquals("Sexo (1)", items(types).get(1));
+		types.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.idle();
+		assertSame(first, list(main).getAdapter());
+
+		shadowOf(main).clickMenuItem(R.id.calendartype_filter);
+		types = latest();
+		assertEquals(Arrays.asList("Responsável de treino", "Sexo", "Idade mínima", "Ordenação"), items(types));
 		shadowOf(types).clickOnItem(0);
 		AlertDialog managers = latest();
 		assertEquals(Arrays.asList("Ana Costa - 101", "Rui Lopes - 102"), items(managers));

@@ -9,8 +9,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Issue 2: the member list loads, searches and pages; LU renews an expired token. */
+/** Issues 2 and 8: the member list loads, shows managers, searches and pages; LU renews an expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListTest {
 
@@ -35,6 +37,10 @@ public class MemberListTest {
 		return ((VirtualGymListUsersActivity.ListViewItem) list(main).getAdapter().getItem(position)).name;
 	}
 
+	static TextView managers(MainActivity main, int position) {
+		return (TextView) list(main).getAdapter().getView(position, null, list(main)).findViewById(R.id.itemTextViewManagers);
+	}
+
 	/** Waits until the list's request has been answered. */
 	static void loaded(final MainActivity main) {
 		TestSupport.waitFor(() -> !lu(main).isLoadingMoreItems);
@@ -46,6 +52,10 @@ public class MemberListTest {
 		assertEquals(20, list(main).getAdapter().getCount());
 		assertEquals("João Simões", name(main, 0));
 		assertEquals("Sócios", main.getSupportActionBar().getTitle());
+		// each row shows its member's managers, one "area: nickname" line; nothing without one
+		assertEquals("Treino: Ana Costa", managers(main, 0).getText().toString());
+		assertEquals("Luís Guimarães", name(main, 10));
+		assertEquals(View.GONE, managers(main, 10).getVisibility());
 
 		// typed words, in any order, without accents; the search starts once typing pauses for a second
 		EditText search = (EditText) main.findViewById(R.id.inputSearch);
@@ -61,10 +71,12 @@ public class MemberListTest {
 		assertEquals(1, list(main).getAdapter().getCount());
 		assertEquals("Ana Sílvia Araújo", name(main, 0));
 
-		// a number searches the member number, at once on Enter
+		// a number searches the member number, at once on the search key (down and up), once
 		search.setText("1007");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertTrue(search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
 		loaded(main);
+		TestSupport.idle();
 		assertEquals(1, list(main).getAdapter().getCount());
 		assertEquals("Beatriz Louçã", name(main, 0));
 

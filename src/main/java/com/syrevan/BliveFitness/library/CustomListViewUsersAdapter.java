@@ -65,6 +65,16 @@ public class CustomListViewUsersAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.itemTextViewSexo)).setText(item.sexo);
 		((TextView) row.findViewById(R.id.itemTextViewIdPlanoTreino)).setText(item.id_planoTreino);
 		((TextView) row.findViewById(R.id.itemTextViewNumEsquema)).setText(item.numEsquema);
+		// one "area: nickname" line for each area in managerOrder that the member has a manager in
+		StringBuilder managers = new StringBuilder();
+		for (String area : managerOrder) {
+			if (item.managers.containsKey(area)) {
+				managers.append(managers.length() == 0 ? "" : "\n").append(area).append(": ").append(item.managers.get(area));
+			}
+		}
+		TextView managersView = (TextView) row.findViewById(R.id.itemTextViewManagers);
+		managersView.setText(managers);
+		managersView.setVisibility(managers.length() == 0 ? View.GONE : View.VISIBLE);
 
 		ImageView photo = (ImageView) row.findViewById(R.id.itemImageViewExercise);
 		Picasso.get().cancelRequest(photo);

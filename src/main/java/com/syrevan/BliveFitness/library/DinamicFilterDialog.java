@@ -15,6 +15,7 @@ import java.util.List;
 /**
  * Lists the filter types. A table type opens its options to tick, a free type a typed value, and
  * type 43 (sort order, "key#sortBy") a few choices. A touched type becomes active; OK confirms.
+ * Cancel, or dismissing any of its dialogs, puts back the filters as they were when it was opened.
  */
 public class DinamicFilterDialog {
 
@@ -29,6 +30,24 @@ public class DinamicFilterDialog {
 	private HashMap<String, List<Filtro>> dynamicFilterKeys;
 	private HashMap<String, HashMap<Integer, Boolean>> dynamicFilter;
 	private ArrayList<TipoFiltros> allFilters;
+	private HashMap<TipoFiltros, Object[]> savedTypes = new HashMap<TipoFiltros, Object[]>();
+	private HashMap<Filtro, Boolean> savedOptions = new HashMap<Filtro, Boolean>();
+	private HashMap<String, HashMap<Integer, Boolean>> savedFilter = new HashMap<String, HashMap<Integer, Boolean>>();
+	private DialogInterface.OnCancelListener restore = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			for (TipoFiltros tp : allFilters) {
+				tp.active = (Boolean) savedTypes.get(tp)[0];
+				tp.filterResult = (String) savedTypes.get(tp)[1];
+			}
+			for (Filtro f : savedOptions.keySet()) {
+				f.active = savedOptions.get(f);
+			}
+			for (String tableName : savedFilter.keySet()) {
+				dynamicFilter.get(tableName).putAll(savedFilter.get(tableName));
+			}
+		}
+	};
 
 	public DinamicFilterDialog(ConfirmInterface confirmInterface, Activity activity, HashMap<String, List<Filtro>> dynamicFilterKeys,
 			HashMap<String, HashMap<Integer, Boolean>> dynamicFilter, ArrayList<TipoFiltros> allFilters) {
@@ -37,6 +56,17 @@ public class DinamicFilterDialog {
 		this.dynamicFilterKeys = dynamicFilterKeys;
 		this.dynamicFilter = dynamicFilter;
 		this.allFilters = allFilters;
+		for (TipoFiltros tp : allFilters) {
+			savedTypes.put(tp, new Object[] {tp.active, tp.filterResult});
+		}
+		for (List<Filtro> options : dynamicFilterKeys.values()) {
+			for (Filtro f : options) {
+				savedOptions.put(f, f.active);
+			}
+		}
+		for (String tableName : dynamicFilter.keySet()) {
+			savedFilter.put(tableName, new HashMap<Integer, Boolean>(dynamicFilter.get(tableName)));
+		}
 	}
 
 	public void showFilterDialog() {
@@ -70,13 +100,19 @@ public class DinamicFilterDialog {
 						confirmInterface.confirm();
 					}
 				})
-				.setNegativeButton(R.string.cancel_label, null)
+				.setNegativeButton(R.string.cancel_label, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						restore.onCancel(dialog);
+					}
+				})
+				.setOnCancelListener(restore)
 				.show();
 	}
 
 	private void showType(final TipoFiltros tp) {
 		tp.active = true;
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom).setTitle(tp.descricao);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom).setTitle(tp.descricao).setOnCancelListener(restore);
 		DialogInterface.OnClickListener back = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
