@@ -27,6 +27,7 @@ class GroupClassesApi {
 		final JsonArray classes = new JsonArray(), weeks = new JsonArray(), studios = new JsonArray(),
 				aggregators = new JsonArray(), profiles = new JsonArray(), platforms = new JsonArray();
 		final int[] ids = {501, 901};
+		s.groupClassWeeks = weeks;
 
 		studios.add(obj("idLocalAtividades", 1, "descricao", "Estúdio 1"));
 		studios.add(obj("idLocalAtividades", 2, "descricao", "Estúdio 2"));
@@ -103,8 +104,7 @@ class GroupClassesApi {
 			for (JsonElement e : r.array) {
 				JsonObject d = e.getAsJsonObject().getAsJsonObject("data");
 				if (e.getAsJsonObject().get("type").getAsString().equals("1")) {
-					weeks.add(save(obj("idFuncionariosAtividadesGrupoSemana", ids[0]++, "fk_id_funcionariosAtividadesGrupo", d.get("fk_id_funcionariosAtividadesGrupo").getAsInt(),
-							"semana", monday(LocalDateTime.parse(d.get("dataInicio").getAsString(), DB).toLocalDate()), "liveStreams", new JsonArray()), d));
+					save(weekRow(weeks, ids, d), d);
 				} else {
 					JsonObject w = find(weeks, "idFuncionariosAtividadesGrupoSemana", d.get("idFuncionariosAtividadesGrupoSemana").getAsString());
 					if (w == null) {
@@ -134,9 +134,7 @@ class GroupClassesApi {
 					w = find(weeks, "idFuncionariosAtividadesGrupoSemana", o.get("fk_idFuncionariosAtividadesGrupoSemana").getAsString());
 				} else {
 					JsonObject d = o.getAsJsonObject("eventData");
-					w = save(obj("idFuncionariosAtividadesGrupoSemana", ids[0]++, "fk_id_funcionariosAtividadesGrupo", d.get("fk_id_funcionariosAtividadesGrupo").getAsInt(),
-							"semana", monday(LocalDateTime.parse(d.get("dataInicio").getAsString(), DB).toLocalDate())), d);
-					weeks.add(w);
+					w = save(weekRow(weeks, ids, d), d);
 				}
 				JsonArray streams = new JsonArray();
 				for (JsonElement l : o.getAsJsonArray("liveStreams")) {
@@ -157,6 +155,21 @@ class GroupClassesApi {
 			}
 			return obj("successUpdateGroupClassLiveStreams", 1);
 		});
+	}
+
+	/** The class's weekly row for the week of the saved start: the stored one, or a new one when there is none. */
+	static JsonObject weekRow(JsonArray weeks, int[] ids, JsonObject d) {
+		JsonElement classId = new JsonPrimitive(d.get("fk_id_funcionariosAtividadesGrupo").getAsInt());
+		String semana = monday(LocalDateTime.parse(d.get("dataInicio").getAsString(), DB).toLocalDate());
+		for (JsonElement e : weeks) {
+			JsonObject w = e.getAsJsonObject();
+			if (w.get("fk_id_funcionariosAtividadesGrupo").equals(classId) && w.get("semana").getAsString().equals(semana)) {
+				return w;
+			}
+		}
+		JsonObject w = obj("idFuncionariosAtividadesGrupoSemana", ids[0]++, "fk_id_funcionariosAtividadesGrupo", classId, "semana", semana, "liveStreams", new JsonArray());
+		weeks.add(w);
+		return w;
 	}
 
 	/** Copies the saved values of a week's class (as GC sends them) into the stored weekly row. */

@@ -80,6 +80,8 @@ public class StubServer {
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private final Map<String, Employee> tokens = new HashMap<String, Employee>();
 	public final List<Employee> employees = new ArrayList<Employee>();
+	/** The group classes' weekly rows, as stored now. */
+	public JsonArray groupClassWeeks;
 
 	/** Starts the server once; every call points the app (system property blive.baseUrl) at it. */
 	public static synchronized StubServer start() {

@@ -18,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -163,11 +165,15 @@ public class GroupClassTest {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(gc.isFinishing());
 
+		// Pilates has no weekly row yet: the class-data and stream saves, sent together, make one
 		gc = open(PILATES);
 		assertEquals("45", gc.editTextDuracao.getText().toString());
 		gc.editTextDuracao.setText("55");
 		gc.buttonProfileData.performClick();
 		row(gc.recyclerViewProfiles, 1).findViewById(R.id.checkBox).performClick();
+		gc.buttonLiveData.performClick();
+		gc.editTextLink.setText("https://youtube.example/pilates");
+		gc.imageViewAddLink.performClick();
 		gc.onBackPressed();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		final VirtualGymEditGroupClassConfiguration leaving = gc;
@@ -176,6 +182,12 @@ public class GroupClassTest {
 		gc = open(PILATES);
 		assertEquals("55", gc.editTextDuracao.getText().toString());
 		assertEquals(Arrays.asList("Sénior:true", "Jovem:true"), rows(gc.recyclerViewProfiles));
+		assertEquals(Arrays.asList("YouTube (https://youtube.example/pilates)"), rows(gc.recyclerViewLive));
+		int pilatesRows = 0;
+		for (JsonElement w : TestSupport.server().groupClassWeeks) {
+			pilatesRows += w.getAsJsonObject().get("fk_id_funcionariosAtividadesGrupo").getAsInt() == 10 ? 1 : 0;
+		}
+		assertEquals(1, pilatesRows);
 	}
 
 	/** Opens the class at that place of the menu's list and waits for its data. */
