@@ -517,6 +517,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                         }
                         aux.add(set);
                         setAdapter();
+                        itemToEdit = null;
                     }
 
                 }else  if (type == 7) { //edit set
@@ -538,6 +539,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                         itemToEdit.subItems.add(setItem);
                     }
                     setAdapter();
+                    itemToEdit = null;
 
                 }else  if (type == 5) {
                     addFase(name,objectives, parameters);
@@ -794,7 +796,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                         // of them differs from the first value seen.
                                         if (!addedpresValues.contains(presValue.id) ) {
                                             if (presValue.addParameter) {
-                                                presValues.add(presValue);
+                                                presValues.add(presValue.clone());
                                                 addedpresValues.add(presValue.id);
                                                 numberPerId.put(presValue.id,1);
                                             }
@@ -1391,11 +1393,11 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
             JSONArray prescriptionValues = new JSONArray();
             for (int i = 0; i < exe.subItems.size(); i++) {
                 Item subItem = exe.subItems.get(i);
-                if(!subItem.tag.equals("exerciseEq")) {// skip exercise alternatives
+                if(!subItem.tag.equals("exerciseEq") && subItem.addParameter) {// skip exercise alternatives and unticked values
                     JSONObject val = new JSONObject();
                     val.put("fk_idParametrosPrescricaoTreino", subItem.id);
                     // The prescription order is 1-based and counts positions in subItems, skipped
-                    // alternatives included. If an alternative sits at index 0, the first value
+                    // items included. If an alternative sits at index 0, the first value
                     // sent gets ordem 2.
                     val.put("ordem", i + 1);
                     val.put("parametro", subItem.desc);

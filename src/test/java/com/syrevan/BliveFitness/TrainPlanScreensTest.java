@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5, item 2: TP's three result screens, opened from TP and answered back to it. */
+/** Issues 5 (item 2) and 10: TP's three result screens, opened from TP and answered back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainPlanScreensTest {
 
@@ -84,9 +87,27 @@ public class TrainPlanScreensTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** The last ghost row's menu, then the option: opens the catalogue once it has loaded. */
+	/** A finger's tap on the "+" of the last ghost row (a laid-out row of the list). */
+	static void tapPlus(VirtualGymManageTrainPlanAtivity tp) {
+		ListView list = tp.listExercisesListView;
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		View row = list.getChildAt(rows(tp).size() - 1 - list.getFirstVisiblePosition());
+		View plus = row.findViewById(R.id.imageViewAddElement);
+		float x = plus.getWidth() / 2f, y = plus.getHeight() / 2f;
+		for (View v = plus; v != row; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The "+" of the last ghost row, then the option: opens the catalogue once it has loaded. */
 	static VirtualGymManageTrainPlanAddExerciseAtivity catalogue(VirtualGymManageTrainPlanAtivity tp, int option) {
-		row(tp, rows(tp).size() - 1).performClick();
+		tapPlus(tp);
 		choose(tp.getString(option));
 		final VirtualGymManageTrainPlanAddExerciseAtivity c = TestSupport.startNext(tp, VirtualGymManageTrainPlanAddExerciseAtivity.class);
 		TestSupport.waitFor(() -> c.listViewCatalogue.getAdapter() != null);
@@ -273,5 +294,11 @@ public class TrainPlanScreensTest {
 			assertEquals("4", exercise.subItems.get(0).result);
 		}
 		assertEquals(Arrays.asList("12", "10"), Arrays.asList(rows(tp).get(0).subItems.get(1).result, rows(tp).get(1).subItems.get(1).result));
+
+		// the same exercises again: now equal, Séries shows its value, ticked
+		tp.textViewEditParameters.performClick();
+		v = TestSupport.startNext(tp, VirtualGymManageExercisesValuesActivity.class);
+		assertEquals("4", ((EditText) valueRow(v, 0).getChildAt(1)).getText().toString());
+		assertTrue(((CheckBox) valueRow(v, 0).getChildAt(0)).isChecked());
 	}
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the training-plan editor's jobs, from the member list as the app opens it. */
+/** Issues 5 and 10: the training-plan editor's jobs, from the member list as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingPlanEditorTest {
 
@@ -326,10 +326,6 @@ public class TrainingPlanEditorTest {
 		addFrom(tp, GHOST, "Criar conjunto");
 		answer(tp, 10000, "type", 8, "name", "Circuito A", "nRondas", 3, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
 				"objectives", ints(), "parameters", ints(), "exercises", list(exercise(6, "Burpees", 1, "2", "Repetições", "15")));
-		addFrom(tp, "set:Circuito A", "Editar conjunto");
-		answer(tp, 10000, "type", 7, "name", "Circuito", "nRondas", 4, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
-				"objectives", ints(), "parameters", ints(), "exercises", list(exercise(6, "Burpees", 1), exercise(7, "Prancha", 1)));
-		assertEquals(4, item(tp, "set:Circuito").nRondas);
 
 		addFrom(tp, GHOST, "Criar fase");
 		assertEquals(Arrays.asList("Aquecimento", "Parte principal", "Retorno à calma", "Nova fase"), items(ShadowAlertDialog.getLatestAlertDialog()));
@@ -337,12 +333,17 @@ public class TrainingPlanEditorTest {
 		addFrom(tp, "fase:Aquecimento", "Adicionar exercício");
 		answer(tp, 30000, "addedExercises", list(exercise(2, "Agachamento", 3, "1", "Séries", "4", "2", "Repetições", "10")));
 		assertEquals(item(tp, "fase:Aquecimento").id, item(tp, "Agachamento").idFase);
-		assertEquals(Arrays.asList("set:Circuito", "Burpees", "Prancha", GHOST, "fase:Aquecimento", "Agachamento", GHOST, GHOST), rows(tp));
+		assertEquals(Arrays.asList("set:Circuito A", "Burpees", GHOST, "fase:Aquecimento", "Agachamento", GHOST, GHOST), rows(tp));
 
 		popup(tp, "Agachamento", R.id.itemEdit);
 		answer(tp, 40000, "prescriptionParameters", exercise(0, "", 0, "1", "Séries", "5").subItems, "observacoes", "Costas direitas", "materials", ints(1));
 		assertEquals("•   Séries: 5\n•   Materiais: Halteres; ", info(tp, "Agachamento"));
 		popup(tp, "Agachamento", R.id.itemRepExe);
+		// a set edited just before: the exchange still goes to the exercise
+		addFrom(tp, "set:Circuito A", "Editar conjunto");
+		answer(tp, 10000, "type", 7, "name", "Circuito", "nRondas", 4, "durRondas", 60, "intRondas", 30, "notasCliente", "Sem pausa",
+				"objectives", ints(), "parameters", ints(), "exercises", list(exercise(6, "Burpees", 1), exercise(7, "Prancha", 1)));
+		assertEquals(4, item(tp, "set:Circuito").nRondas);
 		popup(tp, "Agachamento", R.id.itemChangeExe);
 		answer(tp, 30000, "addedExercises", list(exercise(3, "Remada sentada", 3)));
 		popup(tp, "Remada sentada", R.id.itemObs);

@@ -1,6 +1,7 @@
 package com.syrevan.BliveFitness;
 
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.GHOST;
+import static com.syrevan.BliveFitness.TrainingPlanEditorTest.addFrom;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.answer;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.choose;
 import static com.syrevan.BliveFitness.TrainingPlanEditorTest.exercise;
@@ -31,6 +32,7 @@ import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -49,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
-/** Issue 5: drag and drop, multi-edit, predefined plans, leaving, and the rules the jobs rest on. */
+/** Issues 5 and 10: drag and drop, multi-edit, predefined plans, leaving, and the rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingPlanRulesTest {
 
@@ -133,6 +135,13 @@ public class TrainingPlanRulesTest {
 		VirtualGymManageTrainPlanAtivity tp = openPlan(1001, 0);
 		List<String> loaded = dump(tp);
 		assertTrue(loaded.contains("    exerciseEq Remada sentada obs= #3 cat3 mat[]"));
+		// a value unticked on the values screen is not saved
+		row(tp, "Supino plano").findViewById(R.id.imageViewEditExercise).performClick();
+		VirtualGymManageExercisesValuesActivity values = TestSupport.startNext(tp, VirtualGymManageExercisesValuesActivity.class);
+		((CheckBox) TrainPlanScreensTest.valueRow(values, 1).getChildAt(0)).setChecked(false);
+		values.findViewById(R.id.buttonExerciseValuesSave).performClick();
+		TrainPlanScreensTest.answer(tp, values);
+		assertTrue(loaded.remove("    2 Repetições=10"));
 		save(tp);
 		tp = openPlan(1001, 0);
 		assertEquals(loaded, dump(tp));
@@ -211,6 +220,9 @@ public class TrainingPlanRulesTest {
 		choose("Adicionar exercício");
 		answer(tp, 30000, "addedExercises", list(exercise(1, "Supino plano", 3, "1", "Séries", "3", "2", "Repetições", "12"),
 				exercise(2, "Agachamento", 3, "1", "Séries", "4", "2", "Repetições", "10", "3", "Carga (kg)", "60")));
+		// a set created just before does not take the multi-edit's result
+		addFrom(tp, GHOST, "Criar conjunto");
+		answer(tp, 10000, "type", 8, "name", "Circuito", "objectives", ints(), "parameters", ints(), "exercises", list());
 		tp.imageButtonMultipleSelection.performClick();
 		assertEquals(View.VISIBLE, tp.textViewEditParameters.getVisibility());
 		for (String name : new String[] {"Supino plano", "Agachamento"}) {
