@@ -81,10 +81,10 @@ class GroupClassesApi {
 					}
 				}
 				if (row == null) {
-					// No weekly row yet: the recurring class, placed on its day of this week.
+					// No weekly row yet: the recurring class, placed on its day of this week; it has no streams field.
 					LocalDateTime start = LocalDate.parse(r.param("dataInicio")).plusDays(c.get("dia_semana").getAsInt() - 1).atTime(LocalTime.parse(c.get("hora").getAsString()));
 					row = obj("idFuncionariosAtividadesGrupoSemana", 0, "numFuncionario", c.get("numFuncionario"), "start", DB.format(start),
-							"end", DB.format(start.plusMinutes(c.get("duracao").getAsInt())), "liveStreams", new JsonArray());
+							"end", DB.format(start.plusMinutes(c.get("duracao").getAsInt())));
 					for (String f : FIELDS) {
 						row.add(f, c.get(f));
 					}

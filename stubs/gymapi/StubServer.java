@@ -82,6 +82,8 @@ public class StubServer {
 	public final List<Employee> employees = new ArrayList<Employee>();
 	/** The group classes' weekly rows, as stored now. */
 	public JsonArray groupClassWeeks;
+	/** The task types' names, as every employee gets them now. */
+	public String[] taskTypes;
 
 	/** Starts the server once; every call points the app (system property blive.baseUrl) at it. */
 	public static synchronized StubServer start() {

@@ -193,13 +193,14 @@ class UsersApi {
 			}
 		});
 
+		s.taskTypes = new String[] {"Contacto telefónico", "Marcação de avaliação", "Revisão do plano de treino"};
 		s.route("apiTasks.php?method=getAllTaskTypeByEmployee", new StubServer.Handler() {
 			@Override
 			public JsonElement handle(StubServer.Request r) {
 				JsonObject res = new JsonObject();
 				res.addProperty("successGetAllTaskTypeByEmployee", 1);
 				JsonArray types = new JsonArray();
-				String[] descs = {"Contacto telefónico", "Marcação de avaliação", "Revisão do plano de treino"};
+				String[] descs = s.taskTypes;
 				for (int i = 0; i < descs.length; i++) {
 					JsonObject t = option("idTipoTarefa", i + 1, descs[i]);
 					t.addProperty("podeCriar", 1);

@@ -376,10 +376,11 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
                             if (res == 1) {
                                 // Only a single matching class row is accepted. Zero or several
-                                // rows return silently, leaving the progress dialog up and the
-                                // layouts unconfigured.
+                                // rows close the progress dialog and leave the layouts
+                                // unconfigured.
                                 if (!jsonResponse.has("getGroupClassesWeeklyCalendar")
                                         || jsonResponse.getJSONArray("getGroupClassesWeeklyCalendar").length() != 1) {
+                                    progressDialog.dismiss();
                                     return;
                                 }
 
@@ -396,11 +397,10 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                 idFuncionariosAtividadesGrupoSemana = row.getInt("idFuncionariosAtividadesGrupoSemana");
                                 int idLocalAtividades = row.getInt("fk_idLocal");
 
-                                // lives is only created when the row has liveStreams. Without it,
-                                // lives stays null (or keeps the previous load), and the adapter
-                                // and add/save handlers that iterate or append to it would fail.
+                                // lives starts empty on each load; a row without liveStreams has
+                                // no streams.
+                                lives = new ArrayList<>();
                                 if (row.has("liveStreams")) {
-                                    lives = new ArrayList<>();
 
                                     // The inner has() check repeats the outer one, so this empty
                                     // default is always replaced.
@@ -523,7 +523,7 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                             }
 
                             // Reached only for non-success results and after full configuration.
-                            // The early return above skips it.
+                            // The early return above dismisses the dialog itself.
                             progressDialog.dismiss();
 
 
@@ -643,8 +643,8 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                         jsonObject1.put("active", "1");
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(d1);
-                        // Throws NumberFormatException on an empty or non-numeric duration field.
-                        // That is not a JSONException, so it escapes the click handler.
+                        // An empty or non-numeric duration field asks for the required fields
+                        // and sends nothing.
                         calendar.add(Calendar.MINUTE, Integer.parseInt(editTextDuracao.getText().toString()));
                         jsonObject1.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
                         jsonObject1.put("dataInicio", dateFormatDataBase.format(d1));
@@ -687,6 +687,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    showAlertDialogMessage("", getString(R.string.VirtualGymTaskEditorActivity_11));
+                    return;
                 }
 
                 progressDialog.setMessage(getString(R.string.wait_please_label));
@@ -1143,6 +1146,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    showAlertDialogMessage("", getString(R.string.VirtualGymTaskEditorActivity_11));
+                    return;
                 }
 
                 progressDialog.setMessage(getString(R.string.wait_please_label));

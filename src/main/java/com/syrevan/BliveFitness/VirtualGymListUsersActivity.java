@@ -145,6 +145,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 	public JSONObject usedJsonFilter = null;
 
 	boolean statusSearchCanceled = false;
+	TextWatcher searchWatcher;
 
 
 	public void importarAssets(View rootView) {
@@ -488,8 +489,11 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 			if(reload) {
 				// A reload refetches everything loaded so far in one request from offset 0, e.g.
-				// page 3 with pageSize 25 asks for 75 rows. It reads page without a null check, so
-				// a reload must only run after at least one non-reload load has set page.
+				// page 3 with pageSize 25 asks for 75 rows. Before any page has loaded, it loads
+				// the first one.
+				if(page == null) {
+					page = 1;
+				}
 				int numberOfItems = pageSize * page;
 				pageFilters.put("pageOffset", 0);
 				pageFilters.put("pageSize", numberOfItems);
@@ -946,7 +950,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 					return false;
 				}
 			});
-			inputSearch.addTextChangedListener(new TextWatcher() {
+			// Each reload puts the one search watcher back in place of the last.
+			inputSearch.removeTextChangedListener(searchWatcher);
+			inputSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence cs, int start, int before,
@@ -1374,9 +1380,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 							if (openAddTaskOnSucess) {
 								addTask();
 							}
-
-							LayoutUtilities.dismissDialog(getActivity(), progressDialog);
 						}
+						LayoutUtilities.dismissDialog(getActivity(), progressDialog);
 
 					} else {
 						LayoutUtilities.dismissDialog(getActivity(), progressDialog);

@@ -587,7 +587,8 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                 Bundle bundle = data.getExtras();
                 ArrayList<Item> addedExercises = (ArrayList<Item>) bundle.getSerializable("addedExercises");
                 ArrayList<Item> aux = null;
-                // A pending add target has priority over an exchange or an alternative request.
+                // A pending add target has priority over an exchange or an alternative request;
+                // those two clear any add target left by a screen that was cancelled.
                 if(itemToEdit!=null) {
 
                     if (itemToEdit.idFase == null && itemToEdit.idConjunto == null) {
@@ -1507,6 +1508,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
         getTrainingPlan(trainingPlanInfo.id_planoTreino);
     }
     public void getTrainingPlan(Integer id_planoTreino) {
+        final boolean changedBeforeLoading = exitDialogFlag;
         progressDialog = ProgressDialog.show(this, getString(R.string.VirtualGymTrainingDataActivity_1), getString(R.string.VirtualGymTrainingDataActivity_2));
         RequestParams params = new RequestParams();
         params.put("fk_idPlanoTreino", id_planoTreino);
@@ -1712,6 +1714,8 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                         // first one.
                         indexTiposPlanos = 0;
                         changePlanType();
+                        // Building the loaded plan is no change of the user's.
+                        exitDialogFlag = changedBeforeLoading;
                     } else {
                         if (jsonResponse.has("title") && jsonResponse.has("message")) {
                             showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
@@ -1876,8 +1880,8 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
     private void setAdapter() {
         hideKeyboard();
         // The first list build comes from loading, not from a user change, so it must not mark the
-        // plan as dirty. Every later rebuild sets exitDialogFlag, and the back button then shows
-        // the save prompt.
+        // plan as dirty. Every later rebuild sets exitDialogFlag (a plan loaded from the server
+        // puts it back afterwards), and the back button then shows the save prompt.
         if(firstTime){
             firstTime = false;
         }else {
@@ -2342,6 +2346,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                         showTextDialogNotes(item);
 
                                     } else if (menuItem.getItemId() == R.id.itemChangeExe) {
+                                        itemToEdit = null;
                                         itemToChange = item;
 
                                         Intent addExerciseActivity = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
@@ -2352,6 +2357,8 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                         addExerciseActivity.putExtra("singleSelection", true);
                                         startActivityForResult(addExerciseActivity, 30000);
                                     } else if (menuItem.getItemId() == R.id.itemAddEq) {
+                                        itemToEdit = null;
+                                        itemToChange = null;
                                         itemToAddAlternatives = item;
 
                                         Intent addExerciseActivity = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);

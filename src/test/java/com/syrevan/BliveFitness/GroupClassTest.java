@@ -67,6 +67,13 @@ public class GroupClassTest {
 	public void classDataIsSavedCreatingTheWeekRowThenUpdatingIt() {
 		VirtualGymEditGroupClassConfiguration gc = open(PILATES);
 		assertEquals(0, gc.idFuncionariosAtividadesGrupoSemana);
+		// no duration: both saves that send it ask for the required fields instead
+		gc.editTextDuracao.setText("");
+		gc.buttonSaveClassData.performClick();
+		assertEquals("Preencha todos os campos obrigatórios.", message());
+		gc.buttonSaveLiveData.performClick();
+		assertEquals("Preencha todos os campos obrigatórios.", message());
+		assertFalse(gc.progressDialog.isShowing());
 		pick(gc.buttonProf, 1);
 		gc.editTextHora.performClick();
 		View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

@@ -5,11 +5,15 @@ import static com.syrevan.BliveFitness.MemberListTest.loaded;
 import static com.syrevan.BliveFitness.MemberListTest.name;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -24,8 +28,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -153,6 +159,14 @@ public class MemberActionsTest {
 		loaded(main);
 		assertNotSame(before, list.getAdapter());
 		assertEquals(11, list.getAdapter().getCount());
+
+		// refresh while the stand-in holds back the filters, before any page: the first page
+		final MainActivity early;
+		synchronized (TestSupport.server()) {
+			early = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(early).clickMenuItem(R.id.refreshItem);
+		}
+		TestSupport.waitFor(() -> list(early).getAdapter() != null && list(early).getAdapter().getCount() == 20 && !MemberListTest.lu(early).isLoadingMoreItems);
 	}
 
 	@Test
@@ -182,6 +196,16 @@ public class MemberActionsTest {
 		// a protected member offers cancel only
 		assertEquals("Protegido", name(main, 9));
 		assertEquals(Arrays.asList("Cancelar"), items(tap(main, 9)));
+
+		// an employee with no task types: the fetch ends, its wait closes, and no editor opens
+		String[] types = TestSupport.server().taskTypes;
+		TestSupport.server().taskTypes = new String[0];
+		shadowOf(tap(main, 0)).clickOnItem(0);
+		final Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog);
+		TestSupport.waitFor(() -> !wait.isShowing());
+		assertNull(shadowOf(main).peekNextStartedActivity());
+		TestSupport.server().taskTypes = types;
 
 		// new task: the task types are fetched (renewing the expired token first), then the editor opens for the member
 		TestSupport.server().expireTokens();

@@ -349,6 +349,9 @@ public class TrainingPlanEditorTest {
 		popup(tp, "Remada sentada", R.id.itemObs);
 		editText(supportDialog().getWindow().getDecorView()).setText("Cotovelos junto ao corpo");
 		press(DialogInterface.BUTTON_POSITIVE);
+		// a picker left without a choice: the next pick still becomes an alternative
+		addFrom(tp, "fase:Aquecimento", "Adicionar exercício");
+		shadowOf(tp).receiveResult(shadowOf(tp).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		popup(tp, "Agachamento", R.id.itemAddEq);
 		answer(tp, 30000, "addedExercises", list(exercise(1, "Supino plano", 3)));
 		assertEquals(Arrays.asList("set:Circuito", "Burpees", "Prancha", GHOST, "fase:Aquecimento", "Remada sentada", "Agachamento",

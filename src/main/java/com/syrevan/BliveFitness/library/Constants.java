@@ -14,12 +14,12 @@ public class Constants {
 	
 	public static final String URL_GROUP_CLASSES_HISTORY_CHARTS=BASE_URL+"charts/groupClasses/historyAssiduityMobile.php";
 	/**
-	 * These chart URLs are fixed strings over plain http and do not follow BASE_URL or the gym
-	 * name constants, so changing the gym name does not update them.
+	 * These chart URLs are fixed strings and do not follow BASE_URL or the gym name constants, so
+	 * changing the gym name does not update them.
 	 */
-	public static final String URL_CARDIO_CHARTS="http://www.gymcloud.example/BliveFitness/charts/areaChart/indexCardio.php";  
-	public static final String URL_MUSCULACAO_CHARTS="http://www.gymcloud.example/BliveFitness/charts/areaChart/indexMusculacao.php";  
-	public static final String URL_TREINOFUNCIONAL_CHARTS= "http://www.gymcloud.example/BliveFitness/charts/areaChart/indexTreinoFuncional.php";  
+	public static final String URL_CARDIO_CHARTS="https://www.gymcloud.example/BliveFitness/charts/areaChart/indexCardio.php";  
+	public static final String URL_MUSCULACAO_CHARTS="https://www.gymcloud.example/BliveFitness/charts/areaChart/indexMusculacao.php";  
+	public static final String URL_TREINOFUNCIONAL_CHARTS= "https://www.gymcloud.example/BliveFitness/charts/areaChart/indexTreinoFuncional.php";  
 	public static final String URL_GERAL_CHARTS= BASE_URL+"charts/index.php";
 	
 	
