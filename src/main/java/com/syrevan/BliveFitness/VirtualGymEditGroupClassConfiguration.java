@@ -138,32 +138,32 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
         progressDialog = new ProgressDialog(this);
 
-        buttonClassData = (Button) findViewById(R.id.buttonClassData);
-        relativeLayoutClassData = (LinearLayout) findViewById(R.id.relativeLayoutClassData);
-        buttonProf = (Button) findViewById(R.id.buttonProf);
-        editTextHora = (TextView) findViewById(R.id.editTextHora);
-        editTextDuracao = (EditText) findViewById(R.id.editTextDuracao);
-        editTextLotacaoMobile = (EditText) findViewById(R.id.editTextLotacaoMobile);
-        editTextLotacaoTotal = (EditText) findViewById(R.id.editTextLotacaoTotal);
-        editTextLotacaoLive = (EditText) findViewById(R.id.editTextLotacaoLive);
-        editTextLotacaoObjectivo = (EditText) findViewById(R.id.editTextLotacaoObjectivo);
-        buttonStudio = (Button) findViewById(R.id.buttonStudio);
-        buttonSaveClassData = (Button) findViewById(R.id.buttonSaveClassData);
+        buttonClassData = findViewById(R.id.buttonClassData);
+        relativeLayoutClassData = findViewById(R.id.relativeLayoutClassData);
+        buttonProf = findViewById(R.id.buttonProf);
+        editTextHora = findViewById(R.id.editTextHora);
+        editTextDuracao = findViewById(R.id.editTextDuracao);
+        editTextLotacaoMobile = findViewById(R.id.editTextLotacaoMobile);
+        editTextLotacaoTotal = findViewById(R.id.editTextLotacaoTotal);
+        editTextLotacaoLive = findViewById(R.id.editTextLotacaoLive);
+        editTextLotacaoObjectivo = findViewById(R.id.editTextLotacaoObjectivo);
+        buttonStudio = findViewById(R.id.buttonStudio);
+        buttonSaveClassData = findViewById(R.id.buttonSaveClassData);
 
-        buttonProfileData = (Button) findViewById(R.id.buttonProfileData);
-        relativeLayoutProfileData = (RelativeLayout) findViewById(R.id.relativeLayoutProfileData);
-        buttonAgregadorProfile = (Button) findViewById(R.id.buttonAgregadorProfile);
-        recyclerViewProfiles = (RecyclerView) findViewById(R.id.recyclerViewProfiles);
-        buttonSaveProfileData = (Button) findViewById(R.id.buttonSaveProfileData);
+        buttonProfileData = findViewById(R.id.buttonProfileData);
+        relativeLayoutProfileData = findViewById(R.id.relativeLayoutProfileData);
+        buttonAgregadorProfile = findViewById(R.id.buttonAgregadorProfile);
+        recyclerViewProfiles = findViewById(R.id.recyclerViewProfiles);
+        buttonSaveProfileData = findViewById(R.id.buttonSaveProfileData);
 
-        buttonLiveData = (Button) findViewById(R.id.buttonLiveData);
-        relativeLayoutLiveData = (RelativeLayout) findViewById(R.id.relativeLayoutLiveData);
-        recyclerViewLive = (RecyclerView) findViewById(R.id.recyclerViewLive);
-        buttonPlatform = (Button) findViewById(R.id.buttonPlatform);
-        buttonSaveLiveData = (Button) findViewById(R.id.buttonSaveLiveData);
-        editTextLink = (EditText) findViewById(R.id.editTextLink);
-        imageViewAddLink = (ImageView) findViewById(R.id.imageViewAddLink);
-        editTextNewPlat = (EditText) findViewById(R.id.editTextNewPlat);
+        buttonLiveData = findViewById(R.id.buttonLiveData);
+        relativeLayoutLiveData = findViewById(R.id.relativeLayoutLiveData);
+        recyclerViewLive = findViewById(R.id.recyclerViewLive);
+        buttonPlatform = findViewById(R.id.buttonPlatform);
+        buttonSaveLiveData = findViewById(R.id.buttonSaveLiveData);
+        editTextLink = findViewById(R.id.editTextLink);
+        imageViewAddLink = findViewById(R.id.imageViewAddLink);
+        editTextNewPlat = findViewById(R.id.editTextNewPlat);
 
         buttonClassData.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1010,10 +1010,10 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                 android.app.AlertDialog.Builder alertDialog2 = new android.app.AlertDialog.Builder(VirtualGymEditGroupClassConfiguration.this);
                 final android.app.AlertDialog alertDialog = alertDialog2.create();
 
-                final Button buttonDate = (Button) v1.findViewById(R.id.buttonDate);
-                final Button buttonHour = (Button) v1.findViewById(R.id.buttonHour);
-                final DatePicker date_picker = (DatePicker) v1.findViewById(R.id.date_picker);
-                final TimePicker time_picker = (TimePicker) v1.findViewById(R.id.time_picker);
+                final Button buttonDate = v1.findViewById(R.id.buttonDate);
+                final Button buttonHour = v1.findViewById(R.id.buttonHour);
+                final DatePicker date_picker = v1.findViewById(R.id.date_picker);
+                final TimePicker time_picker = v1.findViewById(R.id.time_picker);
                 date_picker.setVisibility(View.GONE);
                 buttonDate.setVisibility(View.GONE);
                 buttonHour.setVisibility(View.GONE);
@@ -1270,9 +1270,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
             vi = itemView;
 
-            checkBox = (CheckBox) vi.findViewById(R.id.checkBox);
-            textView = (TextView) vi.findViewById(R.id.textView);
-            imageViewDelete = (ImageView) vi.findViewById(R.id.imageViewDelete);
+            checkBox = vi.findViewById(R.id.checkBox);
+            textView = vi.findViewById(R.id.textView);
+            imageViewDelete = vi.findViewById(R.id.imageViewDelete);
         }
     }
 
@@ -1294,8 +1294,7 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_group_class_profile_line, parent, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override

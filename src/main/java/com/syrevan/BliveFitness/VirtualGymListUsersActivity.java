@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -151,15 +150,14 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 	public void importarAssets(View rootView) {
 
 		prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-		inputSearch = (EditText) rootView.findViewById(R.id.inputSearch);
+		inputSearch = rootView.findViewById(R.id.inputSearch);
 		inputSearch.setHint(R.string.search_label5);
 		
-		final TabHost tabHost = (TabHost) rootView.findViewById(R.id.tabHost2);
-		listViewUsers = (ListView) rootView.findViewById(R.id.listUsersListView);
-		linearLayoutTreinoAulas = (LinearLayout) rootView.findViewById(R.id.linearLayoutTreinoAulas);
+		listViewUsers = rootView.findViewById(R.id.listUsersListView);
+		linearLayoutTreinoAulas = rootView.findViewById(R.id.linearLayoutTreinoAulas);
 
-		botaoClube = (Button) rootView.findViewById(R.id.botaoClube);
-		botaoProf = (Button) rootView.findViewById(R.id.botaoProf);
+		botaoClube = rootView.findViewById(R.id.botaoClube);
+		botaoProf = rootView.findViewById(R.id.botaoProf);
 	}
 	
 	
@@ -208,7 +206,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 		getAllMobileFilters();
 
-		Button refresh = (Button) rootView.findViewById(R.id.buttonRefresh);
+		Button refresh = rootView.findViewById(R.id.buttonRefresh);
 		refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -886,7 +884,6 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 	@Override
 	public void onResume() {
 		super.onResume();
-		MainActivity activity  = (MainActivity) getActivity();
 	}
 
 	public void addAdapterToListView( List<ListViewItem> items) {
@@ -900,16 +897,16 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
-					textViewNumSocio = (TextView) view.findViewById(R.id.itemTextViewNumSocio);
-					textViewNumSocio2 = (TextView) view.findViewById(R.id.itemTextViewNumSocio2);
-					textViewNome = (TextView) view.findViewById(R.id.itemTextViewNome);
-					textViewDateEntry = (TextView) view.findViewById(R.id.itemTextViewDataInscricao);
-					textViewEmail = (TextView) view.findViewById(R.id.itemTextViewEmail);
-					textViewDateBorn = (TextView) view.findViewById(R.id.itemTextViewDataNascimento);
-					textViewGenre = (TextView) view.findViewById(R.id.itemTextViewSexo);
-                    textViewIdPlanoTreino = (TextView) view.findViewById(R.id.itemTextViewIdPlanoTreino);
-                    textViewNumEsquema = (TextView) view.findViewById(R.id.itemTextViewNumEsquema);
-					imageViewPhoto  = (ImageView) view.findViewById(R.id.itemImageViewExercise);
+					textViewNumSocio = view.findViewById(R.id.itemTextViewNumSocio);
+					textViewNumSocio2 = view.findViewById(R.id.itemTextViewNumSocio2);
+					textViewNome = view.findViewById(R.id.itemTextViewNome);
+					textViewDateEntry = view.findViewById(R.id.itemTextViewDataInscricao);
+					textViewEmail = view.findViewById(R.id.itemTextViewEmail);
+					textViewDateBorn = view.findViewById(R.id.itemTextViewDataNascimento);
+					textViewGenre = view.findViewById(R.id.itemTextViewSexo);
+                    textViewIdPlanoTreino = view.findViewById(R.id.itemTextViewIdPlanoTreino);
+                    textViewNumEsquema = view.findViewById(R.id.itemTextViewNumEsquema);
+					imageViewPhoto  = view.findViewById(R.id.itemImageViewExercise);
 
 					SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 					Gson gson = new Gson();
@@ -1519,8 +1516,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 		if (jsonObject.has(tableName)) {
 			JSONArray jsonArray = jsonObject.getJSONArray(tableName);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject obj = null;
-				obj = jsonArray.getJSONObject(i);
+				JSONObject obj = jsonArray.getJSONObject(i);
 				Filtro filtro = null;
 				// Employee filters use the employee number as the id and show as "nickname -
 				// number". Other tables use generic id and desc fields.

@@ -42,10 +42,10 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
 		setContentView(R.layout.login);
 		prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
-		editTextUser = (EditText) findViewById(R.id.editTextUser);
-		editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+		editTextUser = findViewById(R.id.editTextUser);
+		editTextPassword = findViewById(R.id.editTextPassword);
 		editTextUser.setText(prefs.getString("username", ""));
-		Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
+		Button buttonLogin = findViewById(R.id.buttonLogin);
 		buttonLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

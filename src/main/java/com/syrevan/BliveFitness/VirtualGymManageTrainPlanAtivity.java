@@ -231,14 +231,14 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
                     JSONObject jsonResponse = new JSONObject(stringResponse);
 
-                    if (Integer.valueOf(jsonResponse.getInt("successGetStandardTrainingPlans")) == 1) {
+                    if (jsonResponse.getInt("successGetStandardTrainingPlans") == 1) {
 
                         JSONArray getStandardTrainingPlans = jsonResponse.getJSONArray("getStandardTrainingPlans");
 
 
                         for (int i = 0; i < getStandardTrainingPlans.length(); i++) {
                             JSONObject row = getStandardTrainingPlans.getJSONObject(i);
-                            @SuppressWarnings("UnnecessaryLocalVariable") Item standardPlan = new Item(0,row.getInt("idPlanoTreino"),row.getString("nomePlano"));
+                            Item standardPlan = new Item(0,row.getInt("idPlanoTreino"),row.getString("nomePlano"));
 
                             // A plan with no gyms that belongs to the logged-in employee is a
                             // personal template, grouped by objective. A plan with gyms and no
@@ -1531,7 +1531,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
                     JSONObject jsonResponse = new JSONObject(stringResponse);
 
-                    if (Integer.valueOf(jsonResponse.getInt("successGetTrainingPlan")) == 1) {
+                    if (jsonResponse.getInt("successGetTrainingPlan") == 1) {
                         //alternatives
                         JSONArray getPlanAlternatives = jsonResponse.getJSONArray("getPlanAlternatives");
 
@@ -2032,16 +2032,16 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
             Item item = items.get(position);
             final View view;
-            com.syrevan.BliveFitness.VirtualGymManageTrainPlanAtivity.ViewHolder vh;
+            ViewHolder vh;
             if (convertView == null) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_training_plan_row, parent, false);
                 view.setOnTouchListener(this);
-                vh = new com.syrevan.BliveFitness.VirtualGymManageTrainPlanAtivity.ViewHolder(view);
+                vh = new ViewHolder(view);
                 vh.setItem(item);
                 view.setTag(vh);
             } else {
                 view = convertView;
-                vh = (com.syrevan.BliveFitness.VirtualGymManageTrainPlanAtivity.ViewHolder) convertView.getTag();
+                vh = (ViewHolder) convertView.getTag();
 
             }
             // Separators show how deep a row sits. One marks rows inside a phase, the other marks

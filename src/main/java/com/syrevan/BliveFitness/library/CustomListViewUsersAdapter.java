@@ -59,7 +59,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.itemTextViewNumSocio2)).setText(item.numSocio + " - " + item.name);
 		((TextView) row.findViewById(R.id.itemTextViewEmail)).setText(item.email);
 		((TextView) row.findViewById(R.id.itemTextViewDataInscricao)).setText(item.dataInscricao);
-		TextView born = (TextView) row.findViewById(R.id.itemTextViewDataNascimento);
+		TextView born = row.findViewById(R.id.itemTextViewDataNascimento);
 		born.setText(item.dataNascimento);
 		born.setContentDescription(item.dataNascimento);
 		((TextView) row.findViewById(R.id.itemTextViewSexo)).setText(item.sexo);
@@ -72,11 +72,11 @@ public class CustomListViewUsersAdapter extends BaseAdapter {
 				managers.append(managers.length() == 0 ? "" : "\n").append(area).append(": ").append(item.managers.get(area));
 			}
 		}
-		TextView managersView = (TextView) row.findViewById(R.id.itemTextViewManagers);
+		TextView managersView = row.findViewById(R.id.itemTextViewManagers);
 		managersView.setText(managers);
 		managersView.setVisibility(managers.length() == 0 ? View.GONE : View.VISIBLE);
 
-		ImageView photo = (ImageView) row.findViewById(R.id.itemImageViewExercise);
+		ImageView photo = row.findViewById(R.id.itemImageViewExercise);
 		Picasso.get().cancelRequest(photo);
 		photo.setImageDrawable(null);
 		if (!item.image.equals("")) {
