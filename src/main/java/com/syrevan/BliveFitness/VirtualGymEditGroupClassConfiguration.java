@@ -123,8 +123,8 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
     boolean hasProfileChanges = false;
     boolean hasLiveChanges = false;
 
-    Date d1 = null;
-    Date d2 = null;
+    Date startDate = null;
+    Date endDate = null;
 
     SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat dateFormatHour = new SimpleDateFormat("HH:mm");
@@ -410,9 +410,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                     }
 
                                     for (int i = 0; i < liveStreams.length(); i++) {
-                                        JSONObject row2 = liveStreams.getJSONObject(i);
+                                        JSONObject liveStream = liveStreams.getJSONObject(i);
 
-                                        lives.add(new Item(row2.getInt("idRelacaoFuncionariosAtividadesGrupoPlataformaStream"), row2.getString("link"), row2.getInt("fk_idPlataformasStream"), true));
+                                        lives.add(new Item(liveStream.getInt("idRelacaoFuncionariosAtividadesGrupoPlataformaStream"), liveStream.getString("link"), liveStream.getInt("fk_idPlataformasStream"), true));
                                     }
                                 }
 
@@ -424,14 +424,14 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                 }
 
                                 for (int i = 0; i < getWeekEmployeesList.length(); i++) {
-                                    JSONObject row2 = getWeekEmployeesList.getJSONObject(i);
+                                    JSONObject employee = getWeekEmployeesList.getJSONObject(i);
 
-                                    employees.add(new Item(row2.getInt("numFuncionario"), row2.getString("nickname")));
+                                    employees.add(new Item(employee.getInt("numFuncionario"), employee.getString("nickname")));
 
                                     // If no employee or studio matches, the index keeps its prior
                                     // value, which is 0 on the first load. The displayed selection
                                     // then falls back to the first entry.
-                                    if (row2.getInt("numFuncionario") == numFuncionario) {
+                                    if (employee.getInt("numFuncionario") == numFuncionario) {
                                         indexFunc = i;
                                     }
                                 }
@@ -444,11 +444,11 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                 }
 
                                 for (int i = 0; i < estudios.length(); i++) {
-                                    JSONObject row2 = estudios.getJSONObject(i);
+                                    JSONObject studio = estudios.getJSONObject(i);
 
-                                    studios.add(new Item(row2.getInt("idLocalAtividades"), row2.getString("descricao")));
+                                    studios.add(new Item(studio.getInt("idLocalAtividades"), studio.getString("descricao")));
 
-                                    if (row2.getInt("idLocalAtividades") == idLocalAtividades) {
+                                    if (studio.getInt("idLocalAtividades") == idLocalAtividades) {
                                         indexStudio = i;
                                     }
                                 }
@@ -461,9 +461,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                 }
 
                                 for (int i = 0; i < getAggregators.length(); i++) {
-                                    JSONObject row2 = getAggregators.getJSONObject(i);
+                                    JSONObject aggregator = getAggregators.getJSONObject(i);
 
-                                    agregadores.add(new Item(row2.getInt("idAgrupadorPerfis"), row2.getString("descricao")));
+                                    agregadores.add(new Item(aggregator.getInt("idAgrupadorPerfis"), aggregator.getString("descricao")));
                                 }
 
                                 platforms = new ArrayList<>();
@@ -474,9 +474,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                 }
 
                                 for (int i = 0; i < getStreamingPlatforms.length(); i++) {
-                                    JSONObject row2 = getStreamingPlatforms.getJSONObject(i);
+                                    JSONObject platform = getStreamingPlatforms.getJSONObject(i);
 
-                                    platforms.add(new Item(row2.getInt("idPlataformasStream"), row2.getString("descricao")));
+                                    platforms.add(new Item(platform.getInt("idPlataformasStream"), platform.getString("descricao")));
                                 }
 
                                 // Extra entry that lets the user type in a platform name
@@ -495,19 +495,19 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                                 }
 
                                 for (int i = 0; i < getAllGymProfiles.length(); i++) {
-                                    JSONObject row2 = getAllGymProfiles.getJSONObject(i);
+                                    JSONObject profile = getAllGymProfiles.getJSONObject(i);
 
                                     boolean selected = false;
                                     try {
                                         for (String s : perfisAux) {
-                                            if (Integer.parseInt(s) == row2.getInt("idPerfis")) {
+                                            if (Integer.parseInt(s) == profile.getInt("idPerfis")) {
                                                 selected = true;
                                             }
                                         }
                                     } catch (Exception ex) {
                                     }
 
-                                    profiles.add(new Item(row2.getInt("idPerfis"), row2.getString("descricao"), row2.getInt("fk_idAgrupadorPerfis"), selected));
+                                    profiles.add(new Item(profile.getInt("idPerfis"), profile.getString("descricao"), profile.getInt("fk_idAgrupadorPerfis"), selected));
                                 }
 
                                 // These calls assume the lists are non-empty. Both the agregadores
@@ -638,28 +638,28 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                         jsonObjectMain.put("fk_idFuncionariosAtividadesGrupoSemana", idFuncionariosAtividadesGrupoSemana);
                     }
                     else {
-                        JSONObject jsonObject1 = new JSONObject();
+                        JSONObject eventData = new JSONObject();
 
-                        jsonObject1.put("active", "1");
+                        eventData.put("active", "1");
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(d1);
+                        calendar.setTime(startDate);
                         // An empty or non-numeric duration field asks for the required fields
                         // and sends nothing.
                         calendar.add(Calendar.MINUTE, Integer.parseInt(editTextDuracao.getText().toString()));
-                        jsonObject1.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
-                        jsonObject1.put("dataInicio", dateFormatDataBase.format(d1));
-                        jsonObject1.put("fk_idAtividadeGrupo", fk_idAtividadeGrupo + "");
-                        jsonObject1.put("fk_idGinasio", prefs.getString(prefs.getString("ginasioActual", ""), ""));
-                        jsonObject1.put("fk_idLocal", studios.get(indexStudio).id + "");
-                        jsonObject1.put("fk_id_funcionariosAtividadesGrupo", idFuncionariosAtividadesGrupo);
-                        jsonObject1.put("fk_numFuncionario", employees.get(indexFunc).id + "");
-                        jsonObject1.put("fk_numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));
-                        jsonObject1.put("lotacaoObjetivo", editTextLotacaoObjectivo.getText().toString());
-                        jsonObject1.put("lotacaoPreReservas", editTextLotacaoMobile.getText().toString());
-                        jsonObject1.put("lotacaoTotal", editTextLotacaoTotal.getText().toString());
-                        jsonObject1.put("lotacaoTotalOnline", editTextLotacaoLive.getText().toString());
+                        eventData.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
+                        eventData.put("dataInicio", dateFormatDataBase.format(startDate));
+                        eventData.put("fk_idAtividadeGrupo", fk_idAtividadeGrupo + "");
+                        eventData.put("fk_idGinasio", prefs.getString(prefs.getString("ginasioActual", ""), ""));
+                        eventData.put("fk_idLocal", studios.get(indexStudio).id + "");
+                        eventData.put("fk_id_funcionariosAtividadesGrupo", idFuncionariosAtividadesGrupo);
+                        eventData.put("fk_numFuncionario", employees.get(indexFunc).id + "");
+                        eventData.put("fk_numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));
+                        eventData.put("lotacaoObjetivo", editTextLotacaoObjectivo.getText().toString());
+                        eventData.put("lotacaoPreReservas", editTextLotacaoMobile.getText().toString());
+                        eventData.put("lotacaoTotal", editTextLotacaoTotal.getText().toString());
+                        eventData.put("lotacaoTotalOnline", editTextLotacaoLive.getText().toString());
 
-                        jsonObjectMain.put("eventData", jsonObject1);
+                        jsonObjectMain.put("eventData", eventData);
                     }
 
                     JSONArray liveStreams = new JSONArray();
@@ -817,19 +817,19 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
             public void onClick(View v) {
                 JSONObject jsonInput = new JSONObject();
                 try {
-                    JSONArray jsonArray1 = new JSONArray();
+                    JSONArray groupClasses = new JSONArray();
                     // Sends only this class's id. The profile set is the complete selection across
                     // all aggregators, not a diff.
-                    jsonArray1.put(idFuncionariosAtividadesGrupo);
-                    jsonInput.put("groupClasses", jsonArray1);
+                    groupClasses.put(idFuncionariosAtividadesGrupo);
+                    jsonInput.put("groupClasses", groupClasses);
 
-                    JSONArray jsonArray2 = new JSONArray();
+                    JSONArray profilesToAdd = new JSONArray();
                     for (Item item : profiles) {
                         if (item.selected) {
-                            jsonArray2.put(item.id + "");
+                            profilesToAdd.put(item.id + "");
                         }
                     }
-                    jsonInput.put("profilesToAdd", jsonArray2);
+                    jsonInput.put("profilesToAdd", profilesToAdd);
                     jsonInput.put("type", "1");
 
                 } catch (JSONException e) {
@@ -928,18 +928,18 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
     private void configClassDataLayout() {
 
         try {
-            d1 = dateFormatDataBase.parse(dataInicio);
-            d2 = dateFormatDataBase.parse(dataFim);
+            startDate = dateFormatDataBase.parse(dataInicio);
+            endDate = dateFormatDataBase.parse(dataFim);
         } catch (ParseException e1) {
             return;
         }
 
         // Whole minutes between start and end. For example, 09:00 to 10:15 gives 75,000,000 ms /
         // 60,000 = 75.
-        duracao = (int) ((d2.getTime() - d1.getTime()) / (60 * 1000));
+        duracao = (int) ((endDate.getTime() - startDate.getTime()) / (60 * 1000));
 
         buttonProf.setText(employees.get(indexFunc).descricao);
-        editTextHora.setText(dateFormatHour.format(d1));
+        editTextHora.setText(dateFormatHour.format(startDate));
         editTextDuracao.setText(duracao + "");
         editTextLotacaoMobile.setText(lotacaoMobile + "");
         editTextLotacaoTotal.setText(lotacaoTotal + "");
@@ -1006,14 +1006,14 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                 // time.
                 hasDataChanges = true;
 
-                View v1 = View.inflate(VirtualGymEditGroupClassConfiguration.this, R.layout.date_time_picker, null);
-                android.app.AlertDialog.Builder alertDialog2 = new android.app.AlertDialog.Builder(VirtualGymEditGroupClassConfiguration.this);
-                final android.app.AlertDialog alertDialog = alertDialog2.create();
+                View pickerView = View.inflate(VirtualGymEditGroupClassConfiguration.this, R.layout.date_time_picker, null);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(VirtualGymEditGroupClassConfiguration.this);
+                final android.app.AlertDialog alertDialog = builder.create();
 
-                final Button buttonDate = v1.findViewById(R.id.buttonDate);
-                final Button buttonHour = v1.findViewById(R.id.buttonHour);
-                final DatePicker date_picker = v1.findViewById(R.id.date_picker);
-                final TimePicker time_picker = v1.findViewById(R.id.time_picker);
+                final Button buttonDate = pickerView.findViewById(R.id.buttonDate);
+                final Button buttonHour = pickerView.findViewById(R.id.buttonHour);
+                final DatePicker date_picker = pickerView.findViewById(R.id.date_picker);
+                final TimePicker time_picker = pickerView.findViewById(R.id.time_picker);
                 date_picker.setVisibility(View.GONE);
                 buttonDate.setVisibility(View.GONE);
                 buttonHour.setVisibility(View.GONE);
@@ -1022,7 +1022,7 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                 time_picker.setIs24HourView(true);
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(d1);
+                calendar.setTime(startDate);
 
                 // Before API 23 the picker is not preset, so it opens at its own default time
                 // instead of the class start.
@@ -1031,26 +1031,26 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                     time_picker.setMinute(calendar.get(Calendar.MINUTE));
                 }
 
-                v1.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
+                pickerView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(d1);
+                        calendar.setTime(startDate);
 
-                        // Only the hour and minute are replaced. The date of d1 stays the class's
-                        // original day. The end time is recomputed at save time from d1 plus the
-                        // duration field.
+                        // Only the hour and minute are replaced. The date of startDate stays the
+                        // class's original day. The end time is recomputed at save time from
+                        // startDate plus the duration field.
                         calendar.set(Calendar.HOUR_OF_DAY, time_picker.getCurrentHour());
                         calendar.set(Calendar.MINUTE, time_picker.getCurrentMinute());
 
-                        d1 = calendar.getTime();
-                        editTextHora.setText(dateFormatHour.format(d1));
+                        startDate = calendar.getTime();
+                        editTextHora.setText(dateFormatHour.format(startDate));
 
                         alertDialog.dismiss();
                     }
                 });
 
-                alertDialog.setView(v1);
+                alertDialog.setView(pickerView);
                 alertDialog.show();
             }
         });
@@ -1094,51 +1094,51 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                     // included.
                     if (idFuncionariosAtividadesGrupoSemana > 0) {
 
-                        JSONObject jsonObject1 = new JSONObject();
+                        JSONObject eventData = new JSONObject();
 
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(d1);
+                        calendar.setTime(startDate);
                         // The end is start plus the typed minutes. For example, 18:30 plus 45
                         // gives 19:15, in the same yyyy-MM-dd HH:mm:ss form as the start.
                         calendar.add(Calendar.MINUTE, Integer.parseInt(editTextDuracao.getText().toString()));
 
-                        jsonObject1.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
-                        jsonObject1.put("dataInicio", dateFormatDataBase.format(d1));
-                        jsonObject1.put("fk_idLocal", studios.get(indexStudio).id + "");
-                        jsonObject1.put("fk_numFuncionario", employees.get(indexFunc).id + "");
-                        jsonObject1.put("fk_numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));
-                        jsonObject1.put("idFuncionariosAtividadesGrupoSemana", idFuncionariosAtividadesGrupoSemana + "");
-                        jsonObject1.put("lotacaoObjetivo", editTextLotacaoObjectivo.getText().toString());
-                        jsonObject1.put("lotacaoPreReservas", editTextLotacaoMobile.getText().toString());
-                        jsonObject1.put("lotacaoTotal", editTextLotacaoTotal.getText().toString());
-                        jsonObject1.put("lotacaoTotalOnline", editTextLotacaoLive.getText().toString());
+                        eventData.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
+                        eventData.put("dataInicio", dateFormatDataBase.format(startDate));
+                        eventData.put("fk_idLocal", studios.get(indexStudio).id + "");
+                        eventData.put("fk_numFuncionario", employees.get(indexFunc).id + "");
+                        eventData.put("fk_numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));
+                        eventData.put("idFuncionariosAtividadesGrupoSemana", idFuncionariosAtividadesGrupoSemana + "");
+                        eventData.put("lotacaoObjetivo", editTextLotacaoObjectivo.getText().toString());
+                        eventData.put("lotacaoPreReservas", editTextLotacaoMobile.getText().toString());
+                        eventData.put("lotacaoTotal", editTextLotacaoTotal.getText().toString());
+                        eventData.put("lotacaoTotalOnline", editTextLotacaoLive.getText().toString());
 
-                        jsonObjectMain.put("data", jsonObject1);
+                        jsonObjectMain.put("data", eventData);
                         jsonObjectMain.put("type", "3");
                     }
                     else {
 
-                        JSONObject jsonObject1 = new JSONObject();
+                        JSONObject eventData = new JSONObject();
 
-                        jsonObject1.put("active", "1");
+                        eventData.put("active", "1");
 
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(d1);
+                        calendar.setTime(startDate);
                         calendar.add(Calendar.MINUTE, Integer.parseInt(editTextDuracao.getText().toString()));
-                        jsonObject1.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
-                        jsonObject1.put("dataInicio", dateFormatDataBase.format(d1));
-                        jsonObject1.put("fk_idAtividadeGrupo", fk_idAtividadeGrupo + "");
-                        jsonObject1.put("fk_idGinasio", prefs.getString(prefs.getString("ginasioActual", ""), ""));
-                        jsonObject1.put("fk_idLocal", studios.get(indexStudio).id + "");
-                        jsonObject1.put("fk_id_funcionariosAtividadesGrupo", idFuncionariosAtividadesGrupo);
-                        jsonObject1.put("fk_numFuncionario", employees.get(indexFunc).id + "");
-                        jsonObject1.put("fk_numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));
-                        jsonObject1.put("lotacaoObjetivo", editTextLotacaoObjectivo.getText().toString());
-                        jsonObject1.put("lotacaoPreReservas", editTextLotacaoMobile.getText().toString());
-                        jsonObject1.put("lotacaoTotal", editTextLotacaoTotal.getText().toString());
-                        jsonObject1.put("lotacaoTotalOnline", editTextLotacaoLive.getText().toString());
+                        eventData.put("dataFim", dateFormatDataBase.format(calendar.getTime()));
+                        eventData.put("dataInicio", dateFormatDataBase.format(startDate));
+                        eventData.put("fk_idAtividadeGrupo", fk_idAtividadeGrupo + "");
+                        eventData.put("fk_idGinasio", prefs.getString(prefs.getString("ginasioActual", ""), ""));
+                        eventData.put("fk_idLocal", studios.get(indexStudio).id + "");
+                        eventData.put("fk_id_funcionariosAtividadesGrupo", idFuncionariosAtividadesGrupo);
+                        eventData.put("fk_numFuncionario", employees.get(indexFunc).id + "");
+                        eventData.put("fk_numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));
+                        eventData.put("lotacaoObjetivo", editTextLotacaoObjectivo.getText().toString());
+                        eventData.put("lotacaoPreReservas", editTextLotacaoMobile.getText().toString());
+                        eventData.put("lotacaoTotal", editTextLotacaoTotal.getText().toString());
+                        eventData.put("lotacaoTotalOnline", editTextLotacaoLive.getText().toString());
 
-                        jsonObjectMain.put("data", jsonObject1);
+                        jsonObjectMain.put("data", eventData);
                         jsonObjectMain.put("type", "1");
                     }
 

@@ -940,7 +940,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 						if (event.getAction() == KeyEvent.ACTION_DOWN) {
 							hideKeyboard();
 							filter();
-							stopDisconnectTimer();
+							stopSearchTimer();
 						}
 						return true;
 					}
@@ -967,9 +967,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 					// restarts the one-second delay, so the search runs only after typing pauses.
 					if (statusSearchCanceled) {
 						filter();
-						stopDisconnectTimer();
+						stopSearchTimer();
 					} else {
-						resetDisconnectTimer();
+						resetSearchTimer();
 					}
 					statusSearchCanceled = false;
 				}
@@ -1015,12 +1015,12 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 	/**
 	 * Every keystroke cancels the pending search and schedules a new one 1000 ms later.
 	 */
-	public void resetDisconnectTimer() {
+	public void resetSearchTimer() {
 		searchHandler.removeCallbacks(searchCallback);
 		searchHandler.postDelayed(searchCallback, 1000);
 	}
 
-	public void stopDisconnectTimer() {
+	public void stopSearchTimer() {
 		searchHandler.removeCallbacks(searchCallback);
 	}
 

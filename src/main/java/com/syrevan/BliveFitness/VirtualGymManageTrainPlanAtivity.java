@@ -307,9 +307,9 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                 for(Item obj : trainingPlanConfigSingleton.objectives){
 
                                     if(subMenuPreDefGymHierchy.get(gymId).containsKey(obj.id)){
-                                        SubMenu subMenu2 = subMenu.addSubMenu(Menu.NONE, 999999, 0, obj.desc);
+                                        SubMenu objectiveSubMenu = subMenu.addSubMenu(Menu.NONE, 999999, 0, obj.desc);
                                         for (Item standPlan : subMenuPreDefGymHierchy.get(gymId).get(obj.id)) {
-                                            subMenu2.add(Menu.NONE, standardTraininingPlan.indexOf(standPlan), Menu.NONE, standPlan.desc);
+                                            objectiveSubMenu.add(Menu.NONE, standardTraininingPlan.indexOf(standPlan), Menu.NONE, standPlan.desc);
                                         }
                                     }
                                 }
@@ -485,9 +485,9 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                         } else if (itemToEdit.idFase != null && itemToEdit.idConjunto != null) {
                             for (Item item : exercises.get(indexTiposPlanos)) {
                                 if (item.tag.equals("fase") && item.subItems != null && item.id.equals(itemToEdit.idFase)) {
-                                    for (Item item2 : item.subItems) {
-                                        if (item2.tag.equals("set") && item2.subItems != null && item2.id.equals(itemToEdit.idConjunto)) {
-                                            aux = item2.subItems;
+                                    for (Item faseItem : item.subItems) {
+                                        if (faseItem.tag.equals("set") && faseItem.subItems != null && faseItem.id.equals(itemToEdit.idConjunto)) {
+                                            aux = faseItem.subItems;
                                             break;
                                         }
                                     }
@@ -610,9 +610,9 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                     } else if (itemToEdit.idFase != null && itemToEdit.idConjunto != null) {
                         for (Item item : exercises.get(indexTiposPlanos)) {
                             if (item.tag.equals("fase") && item.subItems != null && item.id.equals(itemToEdit.idFase)) {
-                                for (Item item2 : item.subItems) {
-                                    if (item2.tag.equals("set") && item2.subItems != null && item2.id.equals(itemToEdit.idConjunto)) {
-                                        aux = item2.subItems;
+                                for (Item faseItem : item.subItems) {
+                                    if (faseItem.tag.equals("set") && faseItem.subItems != null && faseItem.id.equals(itemToEdit.idConjunto)) {
+                                        aux = faseItem.subItems;
                                         break;
                                     }
                                 }
@@ -1368,14 +1368,14 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
         }
         return elem;
     }
-    private JSONObject getExerciseJSONObject(Item type, Item fase,Item exe,Integer order,String elmeIdDesc) {
+    private JSONObject getExerciseJSONObject(Item type, Item fase,Item exe,Integer order,String elementIdKey) {
         JSONObject elem = new JSONObject();
         try {
 
             elem.put("descricaoAlternativa", type.desc);
             elem.put("descricaoElemento", exe.desc);
             elem.put("descricaoFase", fase!=null?fase.desc:"");
-            elem.put(elmeIdDesc, exe.elementId==null?(exe.elementId = lastAddedId--):exe.elementId);
+            elem.put(elementIdKey, exe.elementId==null?(exe.elementId = lastAddedId--):exe.elementId);
             elem.put("elementTag", "exercise");
             elem.put("fk_idExercicios", exe.id);
 
@@ -1414,7 +1414,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
         }
         return elem;
     }
-    private JSONObject getGCJSONObject(Item type, Item fase,Item exe, Integer order,String elmeIdDesc) {
+    private JSONObject getGCJSONObject(Item type, Item fase,Item exe, Integer order,String elementIdKey) {
         JSONObject elem = new JSONObject();
         try {
 
@@ -1425,7 +1425,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                 elem.put("diaSemana", exe.otherParams.get("dia_semana"));
             }
 
-            elem.put(elmeIdDesc, exe.elementId==null?lastAddedId--:exe.elementId);
+            elem.put(elementIdKey, exe.elementId==null?lastAddedId--:exe.elementId);
             elem.put("elementTag", "groupClass");
             elem.put("fk_idAtividadesGrupo", exe.id);
 
@@ -1941,9 +1941,9 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
                                 aux.add(itemAux);
                                 if(!itemAux.isColapsed()) {
-                                    for (Item itemAux2 : itemAux.subItems) {
-                                        if (itemAux2.tag.equals("exercise") || itemAux2.tag.equals("groupclasses")) {
-                                            aux.add(itemAux2);
+                                    for (Item setItem : itemAux.subItems) {
+                                        if (setItem.tag.equals("exercise") || setItem.tag.equals("groupclasses")) {
+                                            aux.add(setItem);
 
                                         }
                                     }
@@ -2057,13 +2057,13 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                     @Override
                     public boolean onDrag(View v, DragEvent event) {
                         final int action = event.getAction();
-                        ListView List = v.getRootView().findViewById(R.id.listExercisesListView);
+                        ListView listView = v.getRootView().findViewById(R.id.listExercisesListView);
 
                         switch(action) {
                             case DragEvent.ACTION_DRAG_ENTERED: {
-                                prevPosition = List.getPositionForView(v);
+                                prevPosition = listView.getPositionForView(v);
                                 v.setBackgroundResource(R.drawable.line_top);
-                                pos = List.getPositionForView(v);
+                                pos = listView.getPositionForView(v);
                                 break;
                             }
                             case DragEvent.ACTION_DRAG_EXITED:
@@ -2072,7 +2072,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                             case DragEvent.ACTION_DROP: {
                                 // The dragged item is the one whose long press recorded
                                 // initialPositon.
-                                changePostition(items.get(initialPositon), items.get(List.getPositionForView(v)));
+                                changePostition(items.get(initialPositon), items.get(listView.getPositionForView(v)));
                                 v.setBackgroundResource(android.R.color.transparent);
 
                                 break;
@@ -2712,14 +2712,14 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
     private void addFase(Integer id,String name, ArrayList<Integer> objetives, ArrayList<Integer> parameters) {
         Integer itemId = id == null ? lastAddedId--: id;
 
-        Item defaultPlan = new Item(0,itemId,name,"fase");
-        defaultPlan.objetives = objetives;
-        defaultPlan.parameters = parameters;
-        defaultPlan.subItems = new ArrayList<>();
+        Item fase = new Item(0,itemId,name,"fase");
+        fase.objetives = objetives;
+        fase.parameters = parameters;
+        fase.subItems = new ArrayList<>();
         if(exercises.get(indexTiposPlanos)==null){
             exercises.put(indexTiposPlanos,new ArrayList<Item>());
         }
-        exercises.get(indexTiposPlanos).add(defaultPlan);
+        exercises.get(indexTiposPlanos).add(fase);
         setAdapter();
     }
     // Searches the current type only: the top level, then the children of each top-level item,
@@ -2740,9 +2740,9 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
         if (array == null) {
             for (Item aux : exercises.get(indexTiposPlanos)) {
                 if (aux.tag.equals("fase") && aux.subItems != null) {
-                    for (Item aux2: aux.subItems) {
-                        if (aux2.subItems != null && aux2.subItems.contains(item)) {
-                            array= aux2.subItems;
+                    for (Item faseItem: aux.subItems) {
+                        if (faseItem.subItems != null && faseItem.subItems.contains(item)) {
+                            array= faseItem.subItems;
                             break;
                         }
                     }
