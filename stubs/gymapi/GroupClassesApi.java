@@ -172,7 +172,7 @@ class GroupClassesApi {
 		return w;
 	}
 
-	/** Copies the saved values of a week's class (as GC sends them) into the stored weekly row. */
+	/** Copies the saved values of a week's class (as the group-class editor sends them) into the stored weekly row. */
 	static JsonObject save(JsonObject w, JsonObject d) {
 		w.add("start", d.get("dataInicio"));
 		w.add("end", d.get("dataFim"));

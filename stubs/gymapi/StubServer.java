@@ -41,7 +41,7 @@ public class StubServer {
 	public static class Request {
 		public Map<String, String> query = new HashMap<String, String>();
 		public JsonObject body;
-		/** The body when it is a JSON array (GC posts its saves as arrays), or null. */
+		/** The body when it is a JSON array (the group-class editor posts its saves as arrays), or null. */
 		public JsonArray array;
 		public Employee employee;
 

@@ -80,7 +80,7 @@ class UsersApi {
 			members.add(row);
 		}
 
-		// Saved filters: the filter body each one stands for, as LU's buildJsonFilter writes it.
+		// Saved filters: the filter body each one stands for, as the member list's buildJsonFilter writes it.
 		final Map<Integer, JsonObject> savedFilters = new HashMap<Integer, JsonObject>();
 		final JsonArray savedList = new JsonArray();
 		savedList.add(saved(OWN_CLIENTS, "Meus sócios", "own_clients_filter"));

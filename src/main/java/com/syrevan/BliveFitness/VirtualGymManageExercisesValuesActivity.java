@@ -16,10 +16,10 @@ import com.syrevan.BliveFitness.library.TrainingPlanConfigSingleton.Item;
 import java.util.ArrayList;
 
 /**
- * The values screen behind TP's request 40000: one field per prescription value with a tick
- * (addParameter), the notes and the materials. With "numberPerId" TP is editing several exercises
- * at once and reads only the values, so notes and materials are not shown. Returns resultCode
- * 10001 with "prescriptionParameters", "observacoes" and "materials".
+ * The values screen behind the training-plan editor's request 40000: one field per prescription
+ * value with a tick (addParameter), the notes and the materials. With "numberPerId" the editor is
+ * editing several exercises at once and reads only the values, so notes and materials are not
+ * shown. Returns resultCode 10001 with "prescriptionParameters", "observacoes" and "materials".
  */
 public class VirtualGymManageExercisesValuesActivity extends AppCompatActivity {
 
@@ -39,8 +39,8 @@ public class VirtualGymManageExercisesValuesActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.tpf_values_title);
         Bundle bundle = getIntent().getExtras();
         multipleEdit = bundle.containsKey("numberPerId");
-        // Copies: the items sent may be TP's own (no parcelling within one process), and TP
-        // decides what to take from the answer.
+        // Copies: the items sent may be the editor's own (no parcelling within one process), and
+        // the editor decides what to take from the answer.
         prescriptionParameters = new ArrayList<>();
         ArrayList<Item> sent = (ArrayList<Item>) bundle.getSerializable("prescriptionParameters");
         if (sent != null) {

@@ -25,9 +25,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The catalogue behind TP's request 30000: exercises, group classes ("openGC") or sets
- * ("openSet") from apiTrainingPlan.php?method=getPlanElementsCatalogue. Returns resultCode 10001
- * with "addedExercises", the chosen elements as Items.
+ * The catalogue behind the training-plan editor's request 30000: exercises, group classes
+ * ("openGC") or sets ("openSet") from apiTrainingPlan.php?method=getPlanElementsCatalogue. Returns
+ * resultCode 10001 with "addedExercises", the chosen elements as Items.
  */
 public class VirtualGymManageTrainPlanAddExerciseAtivity extends AppCompatActivity {
 
@@ -110,7 +110,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends AppCompatActivi
         for (Item item : items) {
             String row = item.desc;
             if (item.tag.equals("groupclasses")) {
-                // dia_semana 0 is Monday, as TP reads it.
+                // dia_semana 0 is Monday, as the editor reads it.
                 row += " - " + weekdays[Integer.parseInt(item.otherParams.get("dia_semana")) % 7] + " " + item.otherParams.get("hora");
             }
             rows.add(row);

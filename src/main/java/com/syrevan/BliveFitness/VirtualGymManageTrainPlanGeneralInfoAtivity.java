@@ -15,9 +15,9 @@ import com.syrevan.BliveFitness.library.TrainingPlanConfigSingleton.Item;
 import java.util.ArrayList;
 
 /**
- * The form behind TP's request 10000. "type" says what TP is editing: 1 the plan's general info,
- * 2 edit a plan type, 3 add a type, 4 edit a phase, 5 add a phase, 6 replicate a type, 7 edit a
- * set, 8 create a set. Returns resultCode 10001 with the extras TP reads.
+ * The form behind the training-plan editor's request 10000. "type" says what it is editing: 1 the
+ * plan's general info, 2 edit a plan type, 3 add a type, 4 edit a phase, 5 add a phase, 6 replicate
+ * a type, 7 edit a set, 8 create a set. Returns resultCode 10001 with the extras the editor reads.
  */
 public class VirtualGymManageTrainPlanGeneralInfoAtivity extends AppCompatActivity {
 
@@ -87,8 +87,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends AppCompatActivi
             editTextName.setError(getString(R.string.tpf_name_empty));
             return;
         }
-        // TP lists the names already in use, its own included when editing (types 2, 4, 7): an
-        // edit may keep the name it had.
+        // The editor lists the names already in use, its own included when editing (types 2, 4, 7):
+        // an edit may keep the name it had.
         boolean keepsOwnName = (type == 2 || type == 4 || type == 7) && name.equalsIgnoreCase(bundle.getString("name", ""));
         ArrayList<String> namestoValidate = bundle.getStringArrayList("namestoValidate");
         if (namestoValidate != null && !keepsOwnName) {

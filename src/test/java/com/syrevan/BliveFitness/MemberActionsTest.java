@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 3 and 8: saved filters, the dynamic filter dialog, refresh, and the member actions menu. */
+/** Saved filters, the dynamic filter dialog, refresh, and the member actions menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberActionsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Issues 2 and 8: the member list loads, shows managers, searches and pages; LU renews an expired token. */
+/** The member list loads, shows managers, searches and pages; the list renews an expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListTest {
 

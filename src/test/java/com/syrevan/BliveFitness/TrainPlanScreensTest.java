@@ -32,11 +32,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 5 (item 2) and 10: TP's three result screens, opened from TP and answered back to it. */
+/** The training-plan editor's three result screens, opened from the editor and answered back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainPlanScreensTest {
 
-	/** Login, the first member's "Plano de treino", then "new plan": TP creating a plan. */
+	/** Login, the first member's "Plano de treino", then "new plan": the editor creating a plan. */
 	static VirtualGymManageTrainPlanAtivity newPlan() {
 		MainActivity main = TestSupport.login("ana");
 		final AlertDialog menu = MemberActionsTest.tap(main, 0);
@@ -47,7 +47,7 @@ public class TrainPlanScreensTest {
 		return TestSupport.startNext(main, VirtualGymManageTrainPlanAtivity.class);
 	}
 
-	/** Hands the finished screen's result back to TP. */
+	/** Hands the finished screen's result back to the editor. */
 	static void answer(VirtualGymManageTrainPlanAtivity tp, Activity screen) {
 		assertTrue(screen.isFinishing());
 		shadowOf(tp).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

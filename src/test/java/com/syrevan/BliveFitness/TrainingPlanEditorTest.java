@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 5 and 10: the training-plan editor's jobs, from the member list as the app opens it. */
+/** The training-plan editor's work, from the member list as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingPlanEditorTest {
 
@@ -105,7 +105,7 @@ public class TrainingPlanEditorTest {
 		return tp.adapter.getView(pos(tp, row), null, tp.listExercisesListView);
 	}
 
-	/** Hands the result screen's answer (10001 with these extras) back to TP for its last request. */
+	/** Hands the result screen's answer (10001 with these extras) back to the editor for its last request. */
 	static Intent answer(VirtualGymManageTrainPlanAtivity tp, int request, Object... extras) {
 		IntentForResult sent = shadowOf(tp).getNextStartedActivityForResult();
 		assertEquals(request, sent.requestCode);

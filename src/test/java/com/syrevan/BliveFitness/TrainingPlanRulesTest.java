@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
-/** Issues 5 and 10: drag and drop, multi-edit, predefined plans, leaving, and the rules the jobs rest on. */
+/** Drag and drop, multi-edit, predefined plans, leaving, and the rules the editor rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingPlanRulesTest {
 

@@ -14,7 +14,7 @@ import com.syrevan.BliveFitness.VirtualGymListUsersActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The member list's rows; the hidden views carry what LU's row tap reads. */
+/** The member list's rows; the hidden views carry what the list's row tap reads. */
 public class CustomListViewUsersAdapter extends BaseAdapter {
 
 	public static ArrayList<String> managerOrder;

@@ -1,6 +1,6 @@
 package com.syrevan.BliveFitness.library;
 
-/** One option of a filter list (or a task type's permissions, when LU reads task types). */
+/** One option of a filter list (or a task type's permissions, when the member list reads task types). */
 public class Filtro {
 
 	public Integer id;
